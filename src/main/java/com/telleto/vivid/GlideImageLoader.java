@@ -1,0 +1,35 @@
+package com.telleto.vivid;
+
+import android.content.Context;
+import android.graphics.drawable.Drawable;
+import android.widget.ImageView;
+
+public class GlideImageLoader implements ImageLoadRequest {
+
+    Context context;
+
+    public GlideImageLoader(Context c) {
+        this.context = c;
+    }
+
+    @Override
+    public ImageLoadRequest load(String url, ImageView view) {
+        return load(url, view, -1);
+    }
+
+    public ImageLoadRequest load(String url, ImageView view, int placeholderDrawable) {
+        // -1 means no placeholder; otherwise the resource is resolved to a Drawable.
+        return load(url, view, placeholderDrawable == -1 ? null : context.getResources().getDrawable(placeholderDrawable));
+    }
+
+    @Override
+    public ImageLoadRequest load(String url, ImageView view, Drawable placeholder) {
+        com.bumptech.glide.c_2.b(context).a(url)
+                .a(com.bumptech.glide.g.e.a()
+                        .a(placeholder)
+                        .b(com.bumptech.glide.c.b.i.a))
+                .a(com.bumptech.glide.c.d.c.c_2.c())
+                .a(view);
+        return this;  // chaining
+    }
+}

@@ -1,0 +1,8 @@
+package com.telleto.vivid.devices;
+
+public interface Lifecycle {
+
+    void start();
+
+    void stop();
+}
