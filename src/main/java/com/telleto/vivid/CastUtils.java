@@ -1,8 +1,8 @@
 package com.telleto.vivid;
 
-import a.aa;
-import a.v;
-import a.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -50,7 +50,7 @@ import java.util.Map;
 import java.util.Random;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
+import org.jupnp.model.ModelUtil;
 import org.json.JSONObject;
 import org.w3c.dom.Attr;
 import org.w3c.dom.Document;
@@ -87,23 +87,23 @@ public class CastUtils
 		hasFeature = ret;
 	}
 
-	static final v httpClient = new v();
+	static final OkHttpClient httpClient = new OkHttpClient();
 
-	public static class DidlParser extends org.b.a.g.c.d
+	public static class DidlParser extends org.jupnp.support.contentdirectory.DIDLParser
 	{
 		@Override
-		protected org.b.a.g.e.c.e createItem(Attributes attributes)
+		protected org.jupnp.support.model.item.Item createItem(Attributes attributes)
 		{
 			return super.createItem(attributes);
 		}
 
 		@Override
-		protected org.b.a.g.c.d.d_2 createItemHandler(final org.b.a.g.e.c.e item, org.c.c.f.a_2 descMetadata)
+		protected org.jupnp.support.contentdirectory.DIDLParser.ItemHandler createItemHandler(final org.jupnp.support.model.item.Item item, org.jupnp.xml.SAXParser.Handler<?> descMetadata)
 		{
-			return new org.b.a.g.c.d.d_2(item, descMetadata)
+			return new org.jupnp.support.contentdirectory.DIDLParser.ItemHandler(item, descMetadata)
 			{
 				@Override
-				public void endElement(String uri, String s, String s2)
+				public void endElement(String uri, String s, String s2) throws org.xml.sax.SAXException
 				{
 					// Runs after the base handler has finished the element. Caption elements in
 					// this namespace add a caption property built from the element text.
@@ -114,15 +114,15 @@ public class CastUtils
 						{
 							if ("CaptionInfoEx".equals(s))
 							{
-								List<org.b.a.g.e.f.b_2<org.b.a.g.e.d>> dlnaMeta = new ArrayList<org.b.a.g.e.f.b_2<org.b.a.g.e.d>>();
-								dlnaMeta.add(new org.b.a.g.e.f.b_2.d.d_2(new org.b.a.g.e.d("http://www.sec.co.kr/", "sec", "srt")));
-								getInstance().addProperty(new org.b.a.g.e.f.b_2.d.b_3(new URI(getCharacters()), dlnaMeta));
+								List<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>> dlnaMeta = new ArrayList<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>>();
+								dlnaMeta.add(new org.jupnp.support.model.DIDLObject.Property.SEC.TYPE(new org.jupnp.support.model.DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
+								getInstance().addProperty(new org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFOEX(new URI(getCharacters()), dlnaMeta));
 							}
 							else if ("CaptionInfo".equals(s))
 							{
-								List<org.b.a.g.e.f.b_2<org.b.a.g.e.d>> dlnaMeta = new ArrayList<org.b.a.g.e.f.b_2<org.b.a.g.e.d>>();
-								dlnaMeta.add(new org.b.a.g.e.f.b_2.d.d_2(new org.b.a.g.e.d("http://www.sec.co.kr/", "sec", "srt")));
-								getInstance().addProperty(new org.b.a.g.e.f.b_2.d.a_2(new URI(getCharacters()), dlnaMeta));
+								List<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>> dlnaMeta = new ArrayList<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>>();
+								dlnaMeta.add(new org.jupnp.support.model.DIDLObject.Property.SEC.TYPE(new org.jupnp.support.model.DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
+								getInstance().addProperty(new org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFO(new URI(getCharacters()), dlnaMeta));
 							}
 						}
 						catch (URISyntaxException ignored)
@@ -137,9 +137,9 @@ public class CastUtils
 		}
 
 		@Override
-		protected org.b.a.g.e.s createResource(Attributes attributes)
+		protected org.jupnp.support.model.Res createResource(Attributes attributes)
 		{
-			org.b.a.g.e.s resource = super.createResource(attributes);
+			org.jupnp.support.model.Res resource = super.createResource(attributes);
 			// Copies every field of the parsed resource into a MediaResource so that the subtitle
 			// fields below have somewhere to live. generateResource writes the same three fields
 			// back out, so the two mappings must stay in step.
@@ -162,7 +162,7 @@ public class CastUtils
 		}
 
 		@Override
-		protected void generateResource(org.b.a.g.e.s resource, Document descriptor, Element parent)
+		protected void generateResource(org.jupnp.support.model.Res resource, Document descriptor, Element parent)
 		{
 			super.generateResource(resource, descriptor, parent);
 			if (resource instanceof MediaResource)
@@ -276,13 +276,13 @@ public class CastUtils
 		return context.getString(R.string.message_none);
 	}
 
-	public static String getDeviceName(org.b.a.d.d.c_2 device)
+	public static String getDeviceName(org.jupnp.model.meta.Device device)
 	{
 		String deviceName = "Unknown";
 		try
 		{
-			org.b.a.d.d.d details = device.getDetails();
-			if (details == null && device instanceof org.b.a.d.d.g)
+			org.jupnp.model.meta.DeviceDetails details = device.getDetails();
+			if (details == null && device instanceof org.jupnp.model.meta.LocalDevice)
 				details = device.getDetails(null);
 			// A device that is not fully hydrated is named by its display string. Any failure is
 			// reported, and "Unknown" is returned.
@@ -330,7 +330,7 @@ public class CastUtils
 		HashMap<String, String> toRet = new HashMap<String, String>();
 		// Blank input gives an empty map, and so does a parse failure. Values are converted to
 		// strings.
-		if (!org.apache.a.a.c_2.a(json))
+		if (!org.apache.commons.lang3.StringUtils.isBlank(json))
 		{
 			try
 			{
@@ -406,13 +406,13 @@ public class CastUtils
 	}
 
 	// Root URL ("/") of the device's base or descriptor URL
-	public static URL getDeviceBaseUrl(org.b.a.d.d.c_2 device)
+	public static URL getDeviceBaseUrl(org.jupnp.model.meta.Device device)
 	{
 		URL url = null;
 		if (device.getDetails() != null)
 			url = device.getDetails().getBaseURL();
-		if (url == null && device instanceof org.b.a.d.d.l)
-			url = ((org.b.a.d.d.l) device).getIdentity().getDescriptorURL();
+		if (url == null && device instanceof org.jupnp.model.meta.RemoteDevice)
+			url = ((org.jupnp.model.meta.RemoteDevice) device).getIdentity().getDescriptorURL();
 		try
 		{
 			// Keeps protocol, host and port and replaces path and query with "/". If no URL was
@@ -452,12 +452,12 @@ public class CastUtils
 	 * @param subtitle - subtitle url
 	 * @return DIDL video item with resources
 	 */
-	public static org.b.a.g.e.c.e createVideoItem(String url, String title, String thumb, org.c.b.c_2 mime, String subtitle)
+	public static org.jupnp.support.model.item.Item createVideoItem(String url, String title, String thumb, org.jupnp.util.MimeType mime, String subtitle)
 	{
-		org.b.a.g.e.c.e item = null;
+		org.jupnp.support.model.item.Item item = null;
 		try
 		{
-			item = new org.b.a.g.e.c.m();
+			item = new org.jupnp.support.model.item.VideoItem();
 			item.setTitle(title);
 			// Ids are random numbers from 0 to 99998, so two items can share one. Any failure
 			// while building the item returns null.
@@ -482,12 +482,12 @@ public class CastUtils
 	 * @param thumb - image thumnail
 	 * @return DIDL photo item with resources
 	 */
-	public static org.b.a.g.e.c.e createPhotoItem(String url, String title, String thumb, org.c.b.c_2 mime)
+	public static org.jupnp.support.model.item.Item createPhotoItem(String url, String title, String thumb, org.jupnp.util.MimeType mime)
 	{
-		org.b.a.g.e.c.e item = null;
+		org.jupnp.support.model.item.Item item = null;
 		try
 		{
-			item = new org.b.a.g.e.c.d();
+			item = new org.jupnp.support.model.item.ImageItem();
 			item.setTitle(title);
 			item.setId(Long.toString(random.nextInt(99999)));
 			item.setParentID("0");
@@ -503,9 +503,9 @@ public class CastUtils
 		return item;
 	}
 
-	public static void setDateProperty(org.b.a.g.e.c.e item, Date date)
+	public static void setDateProperty(org.jupnp.support.model.item.Item item, Date date)
 	{
-		item.replaceFirstProperty(new org.b.a.g.e.f.b_2.a_2.b_3(dateFormat.format(date)));
+		item.replaceFirstProperty(new org.jupnp.support.model.DIDLObject.Property.DC.DATE(dateFormat.format(date)));
 	}
 
 	/**
@@ -517,12 +517,12 @@ public class CastUtils
 	 * @return DIDL audio item with resources
 	 */
 
-	public static org.b.a.g.e.c.e createAudioItem(String url, String title, String thumb, org.c.b.c_2 mime)
+	public static org.jupnp.support.model.item.Item createAudioItem(String url, String title, String thumb, org.jupnp.util.MimeType mime)
 	{
-		org.b.a.g.e.c.e item = null;
+		org.jupnp.support.model.item.Item item = null;
 		try
 		{
-			item = new org.b.a.g.e.c.c_2();
+			item = new org.jupnp.support.model.item.AudioItem();
 			item.setTitle(title);
 			item.setId(Long.toString(random.nextInt(99999)));
 			item.setParentID("0");
@@ -537,23 +537,23 @@ public class CastUtils
 		return item;
 	}
 
-	public static org.c.b.c_2 detectMimeType(String url, Map<String, String> headers)
+	public static org.jupnp.util.MimeType detectMimeType(String url, Map<String, String> headers)
 	{
-		a.y.a_2 req = null;
+		okhttp3.Request.Builder req = null;
 		String contentType = null;
-		aa rsp = null;
+		Response rsp = null;
 		try
 		{
-			req = new a.y.a_2().a(url);
-			req = req.a("HEAD", (z) null);
+			req = new okhttp3.Request.Builder().url(url);
+			req = req.method("HEAD", (RequestBody) null);
 			for (String key : headers.keySet())
 			{
 				String value = headers.get(key);
-				req.b(key, value);
+				req.addHeader(key, value);
 			}
-			a.y mreq = req.b();
-			rsp = httpClient.a(mreq).a();
-			contentType = rsp.g().a().toString();
+			okhttp3.Request mreq = req.build();
+			rsp = httpClient.newCall(mreq).execute();
+			contentType = rsp.body().contentType().toString();
 			logger.info("contentType: " + contentType);
 		}
 		catch (Exception ignored)
@@ -563,17 +563,17 @@ public class CastUtils
 		// type did.
 		if (contentType == null || contentType.startsWith("text"))
 		{
-			req.b("Accept-Encoding", "identity;q=1, *;q=0;");
-			a.y mreq = req.b();
+			req.addHeader("Accept-Encoding", "identity;q=1, *;q=0;");
+			okhttp3.Request mreq = req.build();
 			try
 			{
-				rsp = httpClient.a(mreq).a();
+				rsp = httpClient.newCall(mreq).execute();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
 			}
-			contentType = rsp.g().a().toString();
+			contentType = rsp.body().contentType().toString();
 		}
 		logger.info("contentType of realUrl: " + contentType);
 		// Lower-cases the type and strips any parameters, so "Video/MP4; charset=x" becomes
@@ -588,7 +588,7 @@ public class CastUtils
 			if (url.contains(".mp4"))
 				contentType = "video/mp4";
 		}
-		return org.c.b.c_2.a(contentType);
+		return org.jupnp.util.MimeType.valueOf(contentType);
 	}
 
 	public static Bitmap scaleBitmap(Bitmap bitmap, int newWidth, int newHeight)
@@ -632,18 +632,18 @@ public class CastUtils
 		Drawable toRet = iconCache.get(iconName);
 		if (toRet == null)
 		{
-			toRet = new com.mikepenz.iconics.b_2(context).a(iconName).a(iconSize);
+			toRet = new com.mikepenz.iconics.IconicsDrawable(context).icon(iconName).sizeDp(iconSize);
 			iconCache.put(iconName, toRet);
 		}
 		return toRet;
 	}
 
-	public static Drawable getDeviceIcon(Context context, org.b.a.d.d.c_2 device)
+	public static Drawable getDeviceIcon(Context context, org.jupnp.model.meta.Device device)
 	{
 		return loadDeviceIcon(context, device, null, "gmd-cast");
 	}
 
-	public static Bitmap getDeviceBitmap(Context context, org.b.a.d.d.c_2 device)
+	public static Bitmap getDeviceBitmap(Context context, org.jupnp.model.meta.Device device)
 	{
 		Bitmap bitmap = null;
 		if (device != null)
@@ -657,15 +657,15 @@ public class CastUtils
 					return ((com.telleto.vivid.devices.IconDevice) device).getIcon();
 				}
 
-				org.b.a.d.d.f icon = selectIcon(device);
+				org.jupnp.model.meta.Icon icon = selectIcon(device);
 
-				if (org.b.a.d.d.l.class.isInstance(device))
+				if (org.jupnp.model.meta.RemoteDevice.class.isInstance(device))
 				{
-					org.b.a.d.d.l rdevice = (org.b.a.d.d.l) device;
+					org.jupnp.model.meta.RemoteDevice rdevice = (org.jupnp.model.meta.RemoteDevice) device;
 					if (icon != null)
 					{
 						URL absoluteIconURL = rdevice.normalizeURI(icon.getUri());
-						bitmap = imageCache.loadBitmap(absoluteIconURL.toString(), ImageLoader.LoadMode.SYSTEM_CACHED, -1, -1);
+						bitmap = imageCache.downloadBitmap(absoluteIconURL.toString(), ImageLoader.LoadMode.SYSTEM_CACHED, -1, -1);
 					}
 					else
 					{
@@ -678,7 +678,7 @@ public class CastUtils
 						bitmap = BitmapFactory.decodeResource(context.getResources(), resourceId);
 					}
 				}
-				else if (org.b.a.d.d.g.class.isInstance(device))
+				else if (org.jupnp.model.meta.LocalDevice.class.isInstance(device))
 				{
 					// For local devices, decode the icon's embedded data
 					if (icon != null)
@@ -704,23 +704,23 @@ public class CastUtils
 	* @return BitmapDrawable for this device.
 	* @param context Android context, needs to load resources from app themselves.
 	*/
-	public static Drawable loadDeviceIcon(Context context, org.b.a.d.d.c_2 device, ImageView view, String defaultIcon)
+	public static Drawable loadDeviceIcon(Context context, org.jupnp.model.meta.Device device, ImageView view, String defaultIcon)
 	{
 		Drawable drawable = null;
 		// The view shows the default icon first, so it is never blank while loading.
 		if (view != null)
 			view.setImageDrawable(getIconDrawable(context, defaultIcon));
-		org.b.a.d.d.f icon = selectIcon(device);
+		org.jupnp.model.meta.Icon icon = selectIcon(device);
 
-		if (org.b.a.d.d.l.class.isInstance(device))
+		if (org.jupnp.model.meta.RemoteDevice.class.isInstance(device))
 		{
-			org.b.a.d.d.l rdevice = (org.b.a.d.d.l) device;
+			org.jupnp.model.meta.RemoteDevice rdevice = (org.jupnp.model.meta.RemoteDevice) device;
 			if (icon != null)
 			{
 				URL absoluteIconURL = rdevice.normalizeURI(icon.getUri());
 				if (view == null)
 				{
-					Bitmap bitmap = imageCache.loadBitmap(absoluteIconURL.toString(), ImageLoader.LoadMode.SYSTEM_CACHED, -1, -1);
+					Bitmap bitmap = imageCache.downloadBitmap(absoluteIconURL.toString(), ImageLoader.LoadMode.SYSTEM_CACHED, -1, -1);
 					drawable = new BitmapDrawable(context.getResources(), bitmap);
 				}
 				else
@@ -759,7 +759,7 @@ public class CastUtils
 		return stream.toByteArray();
 	}
 
-	static String getManufacturer2(org.b.a.d.d.c_2 device)
+	static String getManufacturer2(org.jupnp.model.meta.Device device)
 	{
 		String manufacturer = "";
 		// Requires getDetails() to be non-null. With no manufacturer details the result is "".
@@ -770,9 +770,9 @@ public class CastUtils
 		return manufacturer;
 	}
 
-	public static org.b.a.d.d.f selectIcon(org.b.a.d.d.c_2 device)
+	public static org.jupnp.model.meta.Icon selectIcon(org.jupnp.model.meta.Device device)
 	{
-		org.b.a.d.d.f toRet = null;
+		org.jupnp.model.meta.Icon toRet = null;
 		if (device != null)
 		{
 			try
@@ -780,15 +780,15 @@ public class CastUtils
 				// Square png icons are preferred, tried in the order of the size list; otherwise
 				// the first icon is used. An empty icon array gives null, and any exception is
 				// reported and also gives null.
-				org.b.a.d.d.f[] icons = device.getIcons();
+				org.jupnp.model.meta.Icon[] icons = device.getIcons();
 				// prefer a square png icon in this size order, else the first icon
-				org.b.a.d.d.f candidate = null;
+				org.jupnp.model.meta.Icon candidate = null;
 				for (int size : new int[]{48, 48, 64, 128, 256, 32, 16})
 				{
-					for (org.b.a.d.d.f icon : icons)
+					for (org.jupnp.model.meta.Icon icon : icons)
 					{
 						if (size == icon.getHeight() && size == icon.getWidth())
-							if (icon.getMimeType().b().equals("png"))
+							if (icon.getMimeType().getSubtype().equals("png"))
 							{
 								candidate = icon;
 								break;
@@ -975,7 +975,7 @@ public class CastUtils
 		return referrer;
 	}
 
-	public static org.c.b.c_2 getMimeType(org.b.a.g.e.c.e item)
+	public static org.jupnp.util.MimeType getMimeType(org.jupnp.support.model.item.Item item)
 	{
 		if (item == null)
 			return null;
@@ -985,7 +985,7 @@ public class CastUtils
 		return item.getFirstResource().getProtocolInfo().getContentFormatMimeType();
 	}
 
-	public static Intent createPlayIntent(Activity activity, org.b.a.g.e.c.e item)
+	public static Intent createPlayIntent(Activity activity, org.jupnp.support.model.item.Item item)
 	{
 		Intent intent = null;
 		// Prefers an audio or video resource and falls back to the first resource's value.
@@ -1008,16 +1008,16 @@ public class CastUtils
 			}
 			intent = new Intent(activity, MediaPlayerActivity.class);
 			intent.setData(Uri.parse(url));
-			org.c.b.c_2 mime = item.getFirstResource().getProtocolInfo().getContentFormatMimeType();
+			org.jupnp.util.MimeType mime = item.getFirstResource().getProtocolInfo().getContentFormatMimeType();
 			intent.putExtra("mimeType", mime.toString());
 			// Download is disabled only for items whose ref id is "PlayTo", ignoring case.
 			intent.putExtra("downloadDisabled", "PlayTo".equalsIgnoreCase(item.getRefID()));
 			if (json == null || json.length() == 0)
 			{
 				intent.putExtra("title", item.getTitle());
-				URI thumb = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.l.class);
+				URI thumb = item.getFirstPropertyValue(org.jupnp.support.model.DIDLObject.Property.UPNP.ICON.class);
 				if (thumb == null)
-					thumb = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.c_2.class);
+					thumb = item.getFirstPropertyValue(org.jupnp.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
 				if (thumb != null)
 				{
 					intent.putExtra("thumbUrl", thumb.toString());
@@ -1038,17 +1038,17 @@ public class CastUtils
 	public static long parseTimeString(String timeString)
 	{
 		// A blank time string gives 0.
-		return org.apache.a.a.c_2.a(timeString) ? 0 : f_2.fromTimeString(timeString);
+		return org.apache.commons.lang3.StringUtils.isBlank(timeString) ? 0 : ModelUtil.fromTimeString(timeString);
 	}
 
-	public static String getItemUrl(org.b.a.g.e.c.e item)
+	public static String getItemUrl(org.jupnp.support.model.item.Item item)
 	{
 		if (item == null)
 			return null;
 		String toRet = null;
-		URI thumb = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.l.class);
+		URI thumb = item.getFirstPropertyValue(org.jupnp.support.model.DIDLObject.Property.UPNP.ICON.class);
 		if (thumb == null)
-			thumb = item.getFirstPropertyValue(org.b.a.g.e.f.b_2.e.c_2.class);
+			thumb = item.getFirstPropertyValue(org.jupnp.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI.class);
 		try
 		{
 			toRet = thumb != null ? MediaPlaylist.getInstance().resolve(thumb.toString(), null) : null;
@@ -1060,22 +1060,22 @@ public class CastUtils
 		return toRet;
 	}
 
-	public static String getMetadataJson(org.b.a.g.e.f item)
+	public static String getMetadataJson(org.jupnp.support.model.DIDLObject item)
 	{
 		return mapToJson(getMetadata(item));
 	}
 
-	public static void addCaptionProperties(org.b.a.g.e.f item, String subtitleUri)
+	public static void addCaptionProperties(org.jupnp.support.model.DIDLObject item, String subtitleUri)
 	{
 		try
 		{
-			if (!item.hasProperty(org.b.a.g.e.f.b_2.d.b_3.class))
+			if (!item.hasProperty(org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFOEX.class))
 			{
-				List<org.b.a.g.e.f.b_2<org.b.a.g.e.d>> dlnaMeta = new ArrayList<org.b.a.g.e.f.b_2<org.b.a.g.e.d>>();
-				dlnaMeta.add(new org.b.a.g.e.f.b_2.d.d_2(new org.b.a.g.e.d("http://www.sec.co.kr/", "sec", "srt")));
-				item.addProperty(new org.b.a.g.e.f.b_2.d.b_3(new URI(subtitleUri), dlnaMeta));
-				item.addProperty(new org.b.a.g.e.f.b_2.d.a_2(new URI(subtitleUri), dlnaMeta));
-				for (org.b.a.g.e.s resource : item.getResources())
+				List<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>> dlnaMeta = new ArrayList<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>>();
+				dlnaMeta.add(new org.jupnp.support.model.DIDLObject.Property.SEC.TYPE(new org.jupnp.support.model.DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
+				item.addProperty(new org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFOEX(new URI(subtitleUri), dlnaMeta));
+				item.addProperty(new org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFO(new URI(subtitleUri), dlnaMeta));
+				for (org.jupnp.support.model.Res resource : item.getResources())
 				{
 				}
 			}
@@ -1086,16 +1086,16 @@ public class CastUtils
 		}
 	}
 
-	public static void putMetadata(org.b.a.g.e.f didlObject, Map<String, String> opts)
+	public static void putMetadata(org.jupnp.support.model.DIDLObject didlObject, Map<String, String> opts)
 	{
 		metadataCache.put(didlObject, opts);
 	}
 
-	public static String getDescriptionValue(org.b.a.g.e.f item)
+	public static String getDescriptionValue(org.jupnp.support.model.DIDLObject item)
 	{
 		try
 		{
-			org.b.a.g.e.f.b_2.d.b_3 prop = (org.b.a.g.e.f.b_2.d.b_3) item.getFirstProperty(org.b.a.g.e.f.b_2.d.b_3.class);
+			org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFOEX prop = (org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFOEX) item.getFirstProperty(org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFOEX.class);
 			if (prop != null)
 				return prop.getValue().toString();
 		}
@@ -1106,7 +1106,7 @@ public class CastUtils
 		return null;
 	}
 
-	public static Map<String, String> getMetadata(org.b.a.g.e.f didlObject)
+	public static Map<String, String> getMetadata(org.jupnp.support.model.DIDLObject didlObject)
 	{
 		// Entries are looked up by the didl object's equals and hashCode. Nothing in this class
 		// removes them.
@@ -1114,7 +1114,7 @@ public class CastUtils
 		return toRet;
 	}
 
-	public static String toDidlString(org.b.a.g.e.c.e item)
+	public static String toDidlString(org.jupnp.support.model.item.Item item)
 	{
 		String didl = null;
 		try
@@ -1123,7 +1123,7 @@ public class CastUtils
 			// logged, and null is returned.
 			if (item.getParentID() == null)
 				item.setParentID("Recent");
-			org.b.a.g.e.e items = new org.b.a.g.e.e();
+			org.jupnp.support.model.DIDLContent items = new org.jupnp.support.model.DIDLContent();
 			items.addItem(item);
 			DidlParser parser = new DidlParser();
 			didl = parser.generate(items).toString();
@@ -1135,43 +1135,43 @@ public class CastUtils
 		return didl;
 	}
 
-	public static org.b.a.g.e.o findProtocolInfo(org.b.a.g.e.f didlObject, String url)
+	public static org.jupnp.support.model.ProtocolInfo findProtocolInfo(org.jupnp.support.model.DIDLObject didlObject, String url)
 	{
 		// Matches a resource by the suffix of its value and otherwise falls back to the first
 		// resource. A didl object with no resources throws.
-		for (org.b.a.g.e.s resource : didlObject.getResources())
+		for (org.jupnp.support.model.Res resource : didlObject.getResources())
 		{
 			if (resource.getValue().endsWith(url))
 				return resource.getProtocolInfo();
 		}
-		return ((org.b.a.g.e.s) didlObject.getResources().get(0)).getProtocolInfo();
+		return ((org.jupnp.support.model.Res) didlObject.getResources().get(0)).getProtocolInfo();
 	}
 
-	public static void addVideoResource(org.b.a.g.e.c.e item, String url, String thumb, org.c.b.c_2 mime, String subtitle)
+	public static void addVideoResource(org.jupnp.support.model.item.Item item, String url, String thumb, org.jupnp.util.MimeType mime, String subtitle)
 	{
 		// A missing mime defaults to video/mp4. The audio and image variants default to audio/mpeg
 		// and image/jpeg.
-		org.c.b.c_2 derivedMime = mime == null ? org.c.b.c_2.a("video/mp4") : mime;
+		org.jupnp.util.MimeType derivedMime = mime == null ? org.jupnp.util.MimeType.valueOf("video/mp4") : mime;
 		addMediaResource(item, url, thumb, derivedMime, -1, null, null, subtitle);
 	}
 
-	public static void addAudioResource(org.b.a.g.e.c.e item, String url, String thumb, org.c.b.c_2 mime)
+	public static void addAudioResource(org.jupnp.support.model.item.Item item, String url, String thumb, org.jupnp.util.MimeType mime)
 	{
-		org.c.b.c_2 derivedMime = mime == null ? org.c.b.c_2.a("audio/mpeg") : mime;
+		org.jupnp.util.MimeType derivedMime = mime == null ? org.jupnp.util.MimeType.valueOf("audio/mpeg") : mime;
 		addMediaResource(item, url, thumb, derivedMime, -1, null, null, null);
 	}
 
-	public static void addImageResource(org.b.a.g.e.c.e item, String url, String thumb, org.c.b.c_2 mime)
+	public static void addImageResource(org.jupnp.support.model.item.Item item, String url, String thumb, org.jupnp.util.MimeType mime)
 	{
-		org.c.b.c_2 mimeDerived = mime == null ? org.c.b.c_2.a("image/jpeg") : mime;
+		org.jupnp.util.MimeType mimeDerived = mime == null ? org.jupnp.util.MimeType.valueOf("image/jpeg") : mime;
 		addMediaResource(item, url, thumb, mimeDerived, -1, null, null, null);
 	}
 
-	public static void addMediaResource(org.b.a.g.e.c.e item, final String url, final String thumb, org.c.b.c_2 mime, long size, String duration, String res, String subtitle)
+	public static void addMediaResource(org.jupnp.support.model.item.Item item, final String url, final String thumb, org.jupnp.util.MimeType mime, long size, String duration, String res, String subtitle)
 	{
 		try
 		{
-			org.b.a.g.e.b.j profile = null;
+			org.jupnp.support.model.dlna.DLNAProfiles profile = null;
 			// Proxied URLs get "/DLNA" appended to the advertised value, so "/proxy/abc" is served
 			// as "/proxy/abc/DLNA". The thumbnail resource keeps the plain value it was given.
 			final String suffix = url.contains("/proxy/") ? "/DLNA" : "";
@@ -1187,126 +1187,126 @@ public class CastUtils
 			// The profile is chosen only from the item's class and the mime value. A mime value
 			// with no match leaves profile null, and the protocol info is then built from the raw
 			// mime string with a "*" network.
-			if (org.b.a.g.e.c.m.class.isInstance(item))
+			if (org.jupnp.support.model.item.VideoItem.class.isInstance(item))
 			{
-				if (mime.b().equals("mp4"))
+				if (mime.getSubtype().equals("mp4"))
 				{
-					profile = org.b.a.g.e.b.j.AVC_MP4_BL_L3L_SD_AAC;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AVC_MP4_BL_L3L_SD_AAC;
 				}
-				else if (mime.b().equals("m4v"))
+				else if (mime.getSubtype().equals("m4v"))
 				{
-					profile = org.b.a.g.e.b.j.AVC_MP4_BL_L3L_SD_AAC;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AVC_MP4_BL_L3L_SD_AAC;
 				}
-				else if (mime.b().equals("x-ms-wmv"))
+				else if (mime.getSubtype().equals("x-ms-wmv"))
 				{
-					profile = org.b.a.g.e.b.j.WMVHIGH_FULL;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.WMVHIGH_FULL;
 				}
-				else if (mime.b().equals("x-msvideo"))
+				else if (mime.getSubtype().equals("x-msvideo"))
 				{
-					profile = org.b.a.g.e.b.j.WMVHIGH_FULL;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.WMVHIGH_FULL;
 				}
-				else if (mime.b().equals("x-matroska"))
+				else if (mime.getSubtype().equals("x-matroska"))
 				{
-					profile = org.b.a.g.e.b.j.MATROSKA;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.MATROSKA;
 				}
-				else if (mime.b().equals("x-mkv"))
+				else if (mime.getSubtype().equals("x-mkv"))
 				{
-					profile = org.b.a.g.e.b.j.MATROSKA;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.MATROSKA;
 				}
-				else if (mime.b().equals("vnd.dlna.mpeg-tts"))
+				else if (mime.getSubtype().equals("vnd.dlna.mpeg-tts"))
 				{
-					profile = org.b.a.g.e.b.j.AVC_TS_HD_24_AC3_ISO;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AVC_TS_HD_24_AC3_ISO;
 				}
-				else if (mime.b().equals("x-ms-asf"))
+				else if (mime.getSubtype().equals("x-ms-asf"))
 				{
-					profile = org.b.a.g.e.b.j.MPEG4_P2_ASF_SP_G726;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.MPEG4_P2_ASF_SP_G726;
 				}
-				else if (mime.b().equals("mpeg"))
+				else if (mime.getSubtype().equals("mpeg"))
 				{
-					profile = org.b.a.g.e.b.j.MPEG1;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.MPEG1;
 				}
-				else if (mime.b().equals("divx"))
+				else if (mime.getSubtype().equals("divx"))
 				{
-					profile = org.b.a.g.e.b.j.DIVX;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.DIVX;
 				}
-				else if (mime.b().equals("avi"))
+				else if (mime.getSubtype().equals("avi"))
 				{
-					profile = org.b.a.g.e.b.j.AVI;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AVI;
 				}
 				resource.setDuration(duration);
 				resource.setResolution(res);
 			}
-			else if (org.b.a.g.e.c.d.class.isInstance(item))
+			else if (org.jupnp.support.model.item.ImageItem.class.isInstance(item))
 			{
-				if (mime.b().equals("jpeg") || mime.b().equals("jpg"))
+				if (mime.getSubtype().equals("jpeg") || mime.getSubtype().equals("jpg"))
 				{
-					profile = org.b.a.g.e.b.j.JPEG_MED;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.JPEG_MED;
 				}
-				else if (mime.b().equals("png"))
+				else if (mime.getSubtype().equals("png"))
 				{
-					profile = org.b.a.g.e.b.j.PNG_LRG;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.PNG_LRG;
 				}
 				resource.setResolution(res);
 			}
-			else if (org.b.a.g.e.c.c_2.class.isInstance(item))
+			else if (org.jupnp.support.model.item.AudioItem.class.isInstance(item))
 			{
-				if (mime.b().equals("mp3"))
+				if (mime.getSubtype().equals("mp3"))
 				{
-					profile = org.b.a.g.e.b.j.MP3;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.MP3;
 				}
-				else if (mime.b().equals("3gpp"))
+				else if (mime.getSubtype().equals("3gpp"))
 				{
-					profile = org.b.a.g.e.b.j.AMR_WBplus;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AMR_WBplus;
 				}
-				else if (mime.b().equals("3gpp"))
+				else if (mime.getSubtype().equals("3gpp"))
 				{
-					profile = org.b.a.g.e.b.j.AMR_WBplus;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AMR_WBplus;
 				}
-				else if (mime.b().equals("vnd.dlna.adts"))
+				else if (mime.getSubtype().equals("vnd.dlna.adts"))
 				{
-					profile = org.b.a.g.e.b.j.AAC_ADTS;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AAC_ADTS;
 				}
-				else if (mime.b().equals("x-sony-oma"))
+				else if (mime.getSubtype().equals("x-sony-oma"))
 				{
-					profile = org.b.a.g.e.b.j.ATRAC3;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.ATRAC3;
 				}
-				else if (mime.b().equals("vnd.dolby.dd-raw"))
+				else if (mime.getSubtype().equals("vnd.dolby.dd-raw"))
 				{
-					profile = org.b.a.g.e.b.j.AC3;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AC3;
 				}
-				else if (mime.b().equals("L16"))
+				else if (mime.getSubtype().equals("L16"))
 				{
-					profile = org.b.a.g.e.b.j.LPCM;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.LPCM;
 				}
-				else if (mime.b().equals("mp4"))
+				else if (mime.getSubtype().equals("mp4"))
 				{
-					profile = org.b.a.g.e.b.j.AAC_ISO;
+					profile = org.jupnp.support.model.dlna.DLNAProfiles.AAC_ISO;
 				}
 				resource.setDuration(duration);
 			}
 
-			EnumMap<org.b.a.g.e.b.a_2.a_3, org.b.a.g.e.b.a_2> af = new EnumMap<org.b.a.g.e.b.a_2.a_3, org.b.a.g.e.b.a_2>(org.b.a.g.e.b.a_2.a_3.class);
-			org.b.a.g.e.b.g opParams = new org.b.a.g.e.b.g(org.b.a.g.e.b.f.TIMESEEK, org.b.a.g.e.b.f.RANGE);
-			af.put(org.b.a.g.e.b.a_2.a_3.DLNA_ORG_OP, opParams);
-			org.b.a.g.e.b.e flags;
+			EnumMap<org.jupnp.support.model.dlna.DLNAAttribute.Type, org.jupnp.support.model.dlna.DLNAAttribute<?>> af = new EnumMap<org.jupnp.support.model.dlna.DLNAAttribute.Type, org.jupnp.support.model.dlna.DLNAAttribute<?>>(org.jupnp.support.model.dlna.DLNAAttribute.Type.class);
+			org.jupnp.support.model.dlna.DLNAOperationsAttribute opParams = new org.jupnp.support.model.dlna.DLNAOperationsAttribute(org.jupnp.support.model.dlna.DLNAOperations.TIMESEEK, org.jupnp.support.model.dlna.DLNAOperations.RANGE);
+			af.put(org.jupnp.support.model.dlna.DLNAAttribute.Type.DLNA_ORG_OP, opParams);
+			org.jupnp.support.model.dlna.DLNAFlagsAttribute flags;
 			// Photo items carry only the operation parameter. Audio and video items also advertise
 			// streaming, background-transfer and byte- and time-based seek flags.
-			if (!org.b.a.g.e.c.d.class.isInstance(item))
+			if (!org.jupnp.support.model.item.ImageItem.class.isInstance(item))
 			{
-				flags = new org.b.a.g.e.b.e(org.b.a.g.e.b.d.DLNA_V15
-						, org.b.a.g.e.b.d.CONNECTION_STALL
-						, org.b.a.g.e.b.d.STREAMING_TRANSFER_MODE
-						, org.b.a.g.e.b.d.BYTE_BASED_SEEK
-						, org.b.a.g.e.b.d.TIME_BASED_SEEK
-						, org.b.a.g.e.b.d.BACKGROUND_TRANSFERT_MODE
+				flags = new org.jupnp.support.model.dlna.DLNAFlagsAttribute(org.jupnp.support.model.dlna.DLNAFlags.DLNA_V15
+						, org.jupnp.support.model.dlna.DLNAFlags.CONNECTION_STALL
+						, org.jupnp.support.model.dlna.DLNAFlags.STREAMING_TRANSFER_MODE
+						, org.jupnp.support.model.dlna.DLNAFlags.BYTE_BASED_SEEK
+						, org.jupnp.support.model.dlna.DLNAFlags.TIME_BASED_SEEK
+						, org.jupnp.support.model.dlna.DLNAFlags.BACKGROUND_TRANSFERT_MODE
 				);
-				af.put(org.b.a.g.e.b.a_2.a_3.DLNA_ORG_FLAGS, flags);
+				af.put(org.jupnp.support.model.dlna.DLNAAttribute.Type.DLNA_ORG_FLAGS, flags);
 			}
 
 			resource.setProtocolInfo(
 					profile != null ?
-							new org.b.a.g.e.b.k(profile, af) :
-							new org.b.a.g.e.b.k(org.b.a.g.e.n.HTTP_GET, "*", mime.toString(), af));
+							new org.jupnp.support.model.dlna.DLNAProtocolInfo(profile, af) :
+							new org.jupnp.support.model.dlna.DLNAProtocolInfo(org.jupnp.support.model.Protocol.HTTP_GET, "*", mime.toString(), af));
 			resource.setSubtitle("public");
 			// -1 means the size is unknown, and the size attribute is then left unset.
 			if (size != -1)
@@ -1334,9 +1334,9 @@ public class CastUtils
 				// A malformed thumb throws here. The whole method then reports the exception, and
 				// the main resource stays on the item because it was added earlier.
 				URI uri = new URI(thumb);
-				item.addProperty(new org.b.a.g.e.f.b_2.e.c_2(uri));
-				item.addProperty(new org.b.a.g.e.f.b_2.e.l(uri));
-				org.b.a.g.e.s thumbResource = new org.b.a.g.e.s()
+				item.addProperty(new org.jupnp.support.model.DIDLObject.Property.UPNP.ALBUM_ART_URI(uri));
+				item.addProperty(new org.jupnp.support.model.DIDLObject.Property.UPNP.ICON(uri));
+				org.jupnp.support.model.Res thumbResource = new org.jupnp.support.model.Res()
 				{
 					@Override
 					public String getValue()
@@ -1344,10 +1344,10 @@ public class CastUtils
 						return thumb;
 					}
 				};
-				thumbResource.setProtocolInfo(new org.b.a.g.e.o(org.b.a.g.e.n.HTTP_GET, "*", "image/jpeg", "DLNA.ORG_PN=JPEG_TN;DLNA.ORG_OP=00;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=00D00000000000000000000000000000"));
+				thumbResource.setProtocolInfo(new org.jupnp.support.model.ProtocolInfo(org.jupnp.support.model.Protocol.HTTP_GET, "*", "image/jpeg", "DLNA.ORG_PN=JPEG_TN;DLNA.ORG_OP=00;DLNA.ORG_CI=1;DLNA.ORG_FLAGS=00D00000000000000000000000000000"));
 				item.addResource(thumbResource);
 			}
-			org.b.a.g.e.s rawResource = new org.b.a.g.e.s()
+			org.jupnp.support.model.Res rawResource = new org.jupnp.support.model.Res()
 			{
 				@Override
 				public String getValue()
@@ -1355,7 +1355,7 @@ public class CastUtils
 					return url;
 				}
 			};
-			rawResource.setProtocolInfo(new org.b.a.g.e.o(org.b.a.g.e.n.HTTP_GET, "*", mime.toString(), "*"));
+			rawResource.setProtocolInfo(new org.jupnp.support.model.ProtocolInfo(org.jupnp.support.model.Protocol.HTTP_GET, "*", mime.toString(), "*"));
 			if (size != -1)
 			{
 				rawResource.setSize(size);
@@ -1369,10 +1369,10 @@ public class CastUtils
 		}
 	}
 
-	public static org.b.a.g.e.c.e createMediaItemForType(String url, String title, String thumb, org.c.b.c_2 mime)
+	public static org.jupnp.support.model.item.Item createMediaItemForType(String url, String title, String thumb, org.jupnp.util.MimeType mime)
 	{
-		org.b.a.g.e.c.e item = null;
-		String ctype = mime.a();
+		org.jupnp.support.model.item.Item item = null;
+		String ctype = mime.getType();
 		if (ctype.equalsIgnoreCase("image"))
 		{
 			item = CastUtils.createPhotoItem(url, title, thumb, mime);
@@ -1392,21 +1392,21 @@ public class CastUtils
 		return item;
 	}
 
-	public static String findResourceByType(org.b.a.g.e.c.e item, String[] requestedTypes)
+	public static String findResourceByType(org.jupnp.support.model.item.Item item, String[] requestedTypes)
 	{
 		// A resource with no protocol info or no mime value counts as a match for any requested
 		// type.
-		for (org.b.a.g.e.s resource : item.getResources())
+		for (org.jupnp.support.model.Res resource : item.getResources())
 		{
-			org.b.a.g.e.o protocol = resource.getProtocolInfo();
+			org.jupnp.support.model.ProtocolInfo protocol = resource.getProtocolInfo();
 			if (protocol == null)
 				return resource.getValue();
-			org.c.b.c_2 minfo = protocol.getContentFormatMimeType();
+			org.jupnp.util.MimeType minfo = protocol.getContentFormatMimeType();
 			if (minfo == null)
 				return resource.getValue();
 			for (String type : requestedTypes)
 			{
-				if (minfo.a().equalsIgnoreCase(type))
+				if (minfo.getType().equalsIgnoreCase(type))
 					return resource.getValue();
 			}
 		}

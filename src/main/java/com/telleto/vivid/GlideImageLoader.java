@@ -24,12 +24,12 @@ public class GlideImageLoader implements ImageLoadRequest {
 
     @Override
     public ImageLoadRequest load(String url, ImageView view, Drawable placeholder) {
-        com.bumptech.glide.c_2.b(context).a(url)
-                .a(com.bumptech.glide.g.e.a()
-                        .a(placeholder)
-                        .b(com.bumptech.glide.c.b.i.a))
-                .a(com.bumptech.glide.c.d.c.c_2.c())
-                .a(view);
+        com.bumptech.glide.Glide.with(context).load(url)
+                .apply(com.bumptech.glide.request.RequestOptions.fitCenterTransform()
+                        .placeholder(placeholder)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL))
+                .transition(com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions.withCrossFade())
+                .into(view);
         return this;  // chaining
     }
 }

@@ -2,7 +2,7 @@ package com.telleto.vivid;
 
 import java.net.URI;
 
-public class MediaResource extends org.b.a.g.e.s {
+public class MediaResource extends org.jupnp.support.model.Res {
     protected String title;
     protected String subtitle;
     protected URI uri;
@@ -14,7 +14,7 @@ public class MediaResource extends org.b.a.g.e.s {
     /**
      * The uri goes only to the superclass; getUri returns the field set by setUri.
      */
-    public MediaResource(URI uri, org.b.a.g.e.o protocolInfo, Long size, String duration, Long bitrate, Long sampleFrequency, Long bitsPerSample, Long nrAudioChannels, Long colorDepth, String protection, String resolution, String value) {
+    public MediaResource(URI uri, org.jupnp.support.model.ProtocolInfo protocolInfo, Long size, String duration, Long bitrate, Long sampleFrequency, Long bitsPerSample, Long nrAudioChannels, Long colorDepth, String protection, String resolution, String value) {
         super(uri, protocolInfo, size, duration, bitrate, sampleFrequency, bitsPerSample, nrAudioChannels, colorDepth, protection, resolution, value);
     }
 

@@ -20,23 +20,23 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
-import org.b.a.d.h.ag;
-import org.b.a.g.e.aa;
-import org.b.a.g.e.ab;
-import org.b.a.g.e.m;
-import org.b.a.g.e.w;
-import org.b.a.g.e.x;
-import org.b.a.g.e.y;
-import org.b.a.g.e.z;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.TransportState;
+import org.jupnp.support.model.TransportStatus;
+import org.jupnp.support.model.PositionInfo;
+import org.jupnp.support.model.StorageMedium;
+import org.jupnp.support.model.TransportAction;
+import org.jupnp.support.model.TransportInfo;
+import org.jupnp.support.model.TransportSettings;
 
-public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
+public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.AbstractAVTransportService {
     protected VividApp app;
     protected String hostAddress;
-    protected org.b.a.g.e.i mediaInfo;
+    protected org.jupnp.support.model.MediaInfo mediaInfo;
     protected Context context;
-    protected org.b.a.g.e.c.e currentItem;
-    boolean pendingLoad;
+    protected org.jupnp.support.model.item.Item currentItem;
+    protected boolean pendingLoad;
 
     protected boolean live = false;
 
@@ -47,11 +47,11 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
         try {
             // getMediaInfo here declares no checked exception; this keeps the catch below legal
             if (false) {
-                throw (org.b.a.g.a.b_2) null;
+                throw (org.jupnp.support.avtransport.AVTransportException) null;
             }
-            org.b.a.g.e.i info = getMediaInfo(getDefaultInstanceID());
-            mediaInfo = new org.b.a.g.e.i(info.getCurrentURI(), info.getCurrentURIMetaData(), info.getNumberOfTracks(), durationStr, info.getPlayMedium());
-        } catch (org.b.a.g.a.b_2 e) {
+            org.jupnp.support.model.MediaInfo info = getMediaInfo(getDefaultInstanceID());
+            mediaInfo = new org.jupnp.support.model.MediaInfo(info.getCurrentURI(), info.getCurrentURIMetaData(), info.getNumberOfTracks(), durationStr, info.getPlayMedium());
+        } catch (org.jupnp.support.avtransport.AVTransportException e) {
             e.printStackTrace();
         }
     }
@@ -68,9 +68,9 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
     protected double duration;
     protected TimerTask positionTask;
     protected double position = 0L;
-    protected aa transportState = aa.NO_MEDIA_PRESENT;
+    protected TransportState transportState = TransportState.NO_MEDIA_PRESENT;
 
-    protected x[] transportActions = new x[0];
+    protected TransportAction[] transportActions = new TransportAction[0];
 
     protected Timer timer = new Timer();
     static int nextPort = 9000;
@@ -92,35 +92,35 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
         }
     }
 
-    protected void setTransportState(aa newState) {
-        if (newState != aa.CUSTOM)
+    protected void setTransportState(TransportState newState) {
+        if (newState != TransportState.CUSTOM)
             newState.setValue(null);
 
         if (transportState == newState)
             return;
 
         transportState = newState;
-        if (transportState == aa.PLAYING) {
+        if (transportState == TransportState.PLAYING) {
             if (canSeek())
-                transportActions = new x[]{x.Pause, x.Stop, x.Seek};
+                transportActions = new TransportAction[]{TransportAction.Pause, TransportAction.Stop, TransportAction.Seek};
             else
-                transportActions = new x[]{x.Pause, x.Stop};
-        } else if (transportState == aa.PAUSED_PLAYBACK) {
-            transportActions = new x[]{x.Play, x.Stop};
+                transportActions = new TransportAction[]{TransportAction.Pause, TransportAction.Stop};
+        } else if (transportState == TransportState.PAUSED_PLAYBACK) {
+            transportActions = new TransportAction[]{TransportAction.Play, TransportAction.Stop};
         } else {
-            transportActions = new x[]{};
+            transportActions = new TransportAction[]{};
         }
 
-        if (newState == aa.STOPPED) {
+        if (newState == TransportState.STOPPED) {
             if (positionTask != null) {
                 positionTask.cancel();
                 positionTask = null;
             }
         }
 
-        this.getLastChange().setEventedValue(this.getDefaultInstanceID(), new org.b.a.g.d.b_2[]{
-                new org.b.a.g.a.b.b_2.x(transportState),
-                new org.b.a.g.a.b.b_2.l(transportActions),
+        this.getLastChange().setEventedValue(this.getDefaultInstanceID(), new org.jupnp.support.lastchange.EventedValue[]{
+                new org.jupnp.support.avtransport.lastchange.AVTransportVariable.TransportState(transportState),
+                new org.jupnp.support.avtransport.lastchange.AVTransportVariable.CurrentTransportActions(transportActions),
         });
         super.getLastChange().fire(super.getPropertyChangeSupport());
 
@@ -161,14 +161,14 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
 
             if (command.equals("playstate")) {
                 if (param.equals("loading"))
-                    setTransportState(aa.TRANSITIONING);
+                    setTransportState(TransportState.TRANSITIONING);
                 else if (param.equals("playing"))
-                    setTransportState(aa.PLAYING);
+                    setTransportState(TransportState.PLAYING);
                 else if (param.equals("paused"))
-                    setTransportState(aa.PAUSED_PLAYBACK);
+                    setTransportState(TransportState.PAUSED_PLAYBACK);
                 else if (param.equals("stopped")) {
-                    if (transportState != aa.CUSTOM)
-                        setTransportState(aa.STOPPED);
+                    if (transportState != TransportState.CUSTOM)
+                        setTransportState(TransportState.STOPPED);
                 } else if (param.equals("error")) {
                 }
             } else if (command.equals("position")) {
@@ -176,13 +176,13 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
             } else if (command.equals("duration")) {
                 setDuration(Double.parseDouble(param));
             } else if (command.equals("error")) {
-                aa newState = transportState;
+                TransportState newState = transportState;
 
                 if (!isRecoverable()) {
-                    newState = aa.CUSTOM;
+                    newState = TransportState.CUSTOM;
                     newState.setValue(param);
                 } else
-                    newState = aa.PLAYING;
+                    newState = TransportState.PLAYING;
 
                 setTransportState(newState);
             }
@@ -211,13 +211,13 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
             pendingLoad = false;
             return;
         }
-        setTransportState(aa.TRANSITIONING);
+        setTransportState(TransportState.TRANSITIONING);
         if (positionTask == null) {
             positionTask = new TimerTask() {
                 @Override
                 public void run() {
                     try {
-                        AvTransportRenderer.this.getMediaInfo(org.b.a.g.a.c_2.getDefaultInstanceID());
+                        AvTransportRenderer.this.getMediaInfo(org.jupnp.support.avtransport.AbstractAVTransportService.getDefaultInstanceID());
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -229,49 +229,49 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
     }
 
     @Override
-    protected x[] getCurrentTransportActions(ag instanceId) {
+    protected TransportAction[] getCurrentTransportActions(UnsignedIntegerFourBytes instanceId) {
         return transportActions;
     }
 
     @Override
-    public org.b.a.g.e.h getDeviceCapabilities(ag ag) {
-        return new org.b.a.g.e.h(
-                new w[]{w.NETWORK});
+    public org.jupnp.support.model.DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes ag) {
+        return new org.jupnp.support.model.DeviceCapabilities(
+                new StorageMedium[]{StorageMedium.NETWORK});
     }
 
     @Override
-    public org.b.a.g.e.i getMediaInfo(ag ag) {
+    public org.jupnp.support.model.MediaInfo getMediaInfo(UnsignedIntegerFourBytes ag) {
         return mediaInfo;
     }
 
     @Override
-    public m getPositionInfo(ag ag) {
-        org.b.a.g.e.i info = getMediaInfo(ag);
+    public PositionInfo getPositionInfo(UnsignedIntegerFourBytes ag) {
+        org.jupnp.support.model.MediaInfo info = getMediaInfo(ag);
 
-        String positionStr = f_2.toTimeString((long)position);
-        String durationStr = f_2.toTimeString((long)duration);
+        String positionStr = ModelUtil.toTimeString((long)position);
+        String durationStr = ModelUtil.toTimeString((long)duration);
 
         if (info != null && duration == 0 && info.getMediaDuration() != null) {
             durationStr = info.getMediaDuration();
         }
 
-        return new m(0, durationStr, currentMetadata, currentUri, positionStr, positionStr, Integer.MAX_VALUE, (int)position);
+        return new PositionInfo(0, durationStr, currentMetadata, currentUri, positionStr, positionStr, Integer.MAX_VALUE, (int)position);
     }
 
     @Override
-    public y getTransportInfo(ag ag) {
-        y info = new y(transportState, ab.OK, Double.toString(this.speed));
+    public TransportInfo getTransportInfo(UnsignedIntegerFourBytes ag) {
+        TransportInfo info = new TransportInfo(transportState, TransportStatus.OK, Double.toString(this.speed));
         return info;
     }
 
     @Override
-    public z getTransportSettings(ag ag) {
-        z settings = new z();
+    public TransportSettings getTransportSettings(UnsignedIntegerFourBytes ag) {
+        TransportSettings settings = new TransportSettings();
         return settings;
     }
 
-    public ag[] getInstanceIds() {
-        return new ag[]{new ag(0)};
+    public UnsignedIntegerFourBytes[] getCurrentInstanceIds() {
+        return new UnsignedIntegerFourBytes[]{new UnsignedIntegerFourBytes(0)};
     }
 
     public boolean canSeek() {
@@ -306,7 +306,7 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
     }
 
     @Override
-    public void next(ag ag) {
+    public void next(UnsignedIntegerFourBytes ag) {
         previousUri = currentUri;
         previousMetadata = currentMetadata;
         setAVTransportURI(ag, nextUri, nextMetadata);
@@ -316,12 +316,12 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
     }
 
     @Override
-    public void pause(ag ag) {
-        setTransportState(aa.PAUSED_PLAYBACK);
+    public void pause(UnsignedIntegerFourBytes ag) {
+        setTransportState(TransportState.PAUSED_PLAYBACK);
     }
 
     @Override
-    public void play(ag ag, String s) {
+    public void play(UnsignedIntegerFourBytes ag, String s) {
         if (s == null || TextUtils.equals(s, "1")) {
             startPlayback();
         } else if (s.charAt(0) == '-') {
@@ -332,7 +332,7 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
     }
 
     @Override
-    public void previous(ag ag) {
+    public void previous(UnsignedIntegerFourBytes ag) {
         nextUri = currentUri;
         nextMetadata = currentMetadata;
         setAVTransportURI(ag, previousUri, previousMetadata);
@@ -341,17 +341,17 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
     }
 
     @Override
-    public void record(ag ag) {
+    public void record(UnsignedIntegerFourBytes ag) {
 
     }
 
     @Override
-    public void seek(ag ag, String s, String s1) {
+    public void seek(UnsignedIntegerFourBytes ag, String s, String s1) {
 
     }
 
     @Override
-    public void setAVTransportURI(ag ag, String s, String s1) {
+    public void setAVTransportURI(UnsignedIntegerFourBytes ag, String s, String s1) {
         logger.info("setAVTransportURI: " + s);
         position = 0;
         currentItem = null;
@@ -364,56 +364,56 @@ public abstract class AvTransportRenderer extends org.b.a.g.a.c_2 {
         else
             volume = 0;
 
-        setTransportState(aa.TRANSITIONING);
+        setTransportState(TransportState.TRANSITIONING);
 
         try {
             live = false;
             if (s1 != null && s1.length() > 0) {
-                currentItem = (org.b.a.g.e.c.e) new CastUtils.DidlParser().parse(s1).getItems().get(0);
-                live = currentItem instanceof org.b.a.g.e.c.d;
+                currentItem = (org.jupnp.support.model.item.Item) new CastUtils.DidlParser().parse(s1).getItems().get(0);
+                live = currentItem instanceof org.jupnp.support.model.item.ImageItem;
             }
 
             URI uri = new URI(s);
 
-            this.getLastChange().setEventedValue(this.getDefaultInstanceID(), new org.b.a.g.d.b_2[]{
-                    new org.b.a.g.a.b.b_2.a_2(uri),
-                    new org.b.a.g.a.b.b_2.k(uri),
-                    new org.b.a.g.a.b.b_2.j(s1),
-                    new org.b.a.g.a.b.b_2.b_3(s1)
+            this.getLastChange().setEventedValue(this.getDefaultInstanceID(), new org.jupnp.support.lastchange.EventedValue[]{
+                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.AVTransportURI(uri),
+                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.CurrentTrackURI(uri),
+                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.CurrentTrackMetaData(s1),
+                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.AVTransportURIMetaData(s1)
             });
             super.getLastChange().fire(propertyChangeSupport);
 
             String durationStr = currentItem.getFirstResource().getDuration();
-            if (org.apache.a.a.c_2.c(durationStr)) {
+            if (org.apache.commons.lang3.StringUtils.isEmpty(durationStr)) {
                 durationStr = "00:00:00";
             }
             duration = CastUtils.parseTimeString(durationStr) / 1000;
-            mediaInfo = new org.b.a.g.e.i(currentUri, currentMetadata, new ag(s == null ? 0 : 1), durationStr, w.NETWORK);
+            mediaInfo = new org.jupnp.support.model.MediaInfo(currentUri, currentMetadata, new UnsignedIntegerFourBytes(s == null ? 0 : 1), durationStr, StorageMedium.NETWORK);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setNextAVTransportURI(ag ag, String s, String s1) {
+    public void setNextAVTransportURI(UnsignedIntegerFourBytes ag, String s, String s1) {
         this.nextUri = s;
         this.nextMetadata = s1;
     }
 
     @Override
-    public void setPlayMode(ag ag, String s) {
+    public void setPlayMode(UnsignedIntegerFourBytes ag, String s) {
 
     }
 
     @Override
-    public void setRecordQualityMode(ag ag, String s) {
+    public void setRecordQualityMode(UnsignedIntegerFourBytes ag, String s) {
 
     }
 
     @Override
-    public void stop(ag ag) {
+    public void stop(UnsignedIntegerFourBytes ag) {
         live = false;
-        setTransportState(aa.STOPPED);
+        setTransportState(TransportState.STOPPED);
     }
 
     private class CommandServerThread extends Thread {

@@ -11,8 +11,8 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.h.ab;
-import org.b.a.d.h.ae;
+import org.jupnp.model.types.UDADeviceType;
+import org.jupnp.model.types.UDN;
 
 import com.telleto.Analytics;
 
@@ -20,7 +20,7 @@ public abstract class BaseDevice implements DeviceProvider {
     private static final String simpleName = ZeroconfDevice.class.getSimpleName();
     private static final Logger logger = Logger.getLogger(simpleName);
     private DeviceHost host;
-    private HashMap<String, org.b.a.d.d.c_2> devicesByKey = new HashMap<String, org.b.a.d.d.c_2>();
+    private HashMap<String, org.jupnp.model.meta.Device> devicesByKey = new HashMap<String, org.jupnp.model.meta.Device>();
     String tag;
 
     public BaseDevice(String tag) {
@@ -40,12 +40,12 @@ public abstract class BaseDevice implements DeviceProvider {
         return url;
     }
 
-    protected org.b.a.d.d.c_2 getDevice(String key) {
+    protected org.jupnp.model.meta.Device getDevice(String key) {
         return devicesByKey.get(key);
     }
 
-    protected org.b.a.d.d.g createDeviceFromResource(URL baseURL, String friendlyName, int resourceId, String udn, org.b.a.d.d.i actionCallback, org.b.a.d.d.j stateCallback, org.b.a.d.d.h options) {
-        org.b.a.d.d.g device = null;
+    protected org.jupnp.model.meta.LocalDevice createDeviceFromResource(URL baseURL, String friendlyName, int resourceId, String udn, org.jupnp.model.meta.ManufacturerDetails actionCallback, org.jupnp.model.meta.ModelDetails stateCallback, org.jupnp.model.meta.LocalService options) {
+        org.jupnp.model.meta.LocalDevice device = null;
         try {
             BitmapDrawable icon = (BitmapDrawable) host.getContext().getResources().getDrawable(resourceId);
             device = createDevice(baseURL, friendlyName, icon.getBitmap(), udn, actionCallback, stateCallback, options);
@@ -55,14 +55,14 @@ public abstract class BaseDevice implements DeviceProvider {
         return device;
     }
 
-    protected org.b.a.d.d.g createDevice(URL baseURL, String friendlyName, Bitmap icon, String udn, org.b.a.d.d.i actionCallback, org.b.a.d.d.j stateCallback, org.b.a.d.d.h options) {
-        org.b.a.d.d.g device = null;
+    protected org.jupnp.model.meta.LocalDevice createDevice(URL baseURL, String friendlyName, Bitmap icon, String udn, org.jupnp.model.meta.ManufacturerDetails actionCallback, org.jupnp.model.meta.ModelDetails stateCallback, org.jupnp.model.meta.LocalService options) {
+        org.jupnp.model.meta.LocalDevice device = null;
         try {
-            ab deviceType = new ab("MediaRenderer", 1);
-            org.b.a.d.d.d info = new org.b.a.d.d.d(baseURL, friendlyName, actionCallback, stateCallback, null, null, null, new org.b.a.d.h.i[]{new org.b.a.d.h.i("DMR", org.b.a.d.h.i.a_2.V1_5)}, new org.b.a.d.h.h(new String[0]));
-            ae deviceInfo = new ae(udn != null ? udn : UUID.randomUUID().toString());
-            device = new IconDevice(new org.b.a.d.d.e(deviceInfo), deviceType, info, icon, options);
-            host.getControlPoint().getRegistry().addDevice(device, new org.b.a.d.c_2(false));
+            UDADeviceType deviceType = new UDADeviceType("MediaRenderer", 1);
+            org.jupnp.model.meta.DeviceDetails info = new org.jupnp.model.meta.DeviceDetails(baseURL, friendlyName, actionCallback, stateCallback, null, null, null, new org.jupnp.model.types.DLNADoc[]{new org.jupnp.model.types.DLNADoc("DMR", org.jupnp.model.types.DLNADoc.Version.V1_5)}, new org.jupnp.model.types.DLNACaps(new String[0]));
+            UDN deviceInfo = new UDN(udn != null ? udn : UUID.randomUUID().toString());
+            device = new IconDevice(new org.jupnp.model.meta.DeviceIdentity(deviceInfo), deviceType, info, icon, options);
+            host.getControlPoint().getRegistry().addDevice(device, new org.jupnp.model.DiscoveryOptions(false));
             putDevice(baseURL != null ? baseURL.toString() : friendlyName, device);
         } catch (Exception e) {
             logError(e);
@@ -70,7 +70,7 @@ public abstract class BaseDevice implements DeviceProvider {
         return device;
     }
 
-    protected void putDevice(String key, org.b.a.d.d.c_2 device) {
+    protected void putDevice(String key, org.jupnp.model.meta.Device device) {
         devicesByKey.put(key, device);
     }
 

@@ -7,17 +7,17 @@ import java.util.List;
 public interface DeviceHost {
     Context getContext();
 
-    org.b.a.d.d.c_2 getDevice(String key);
+    org.jupnp.model.meta.Device getDevice(String key);
 
     void unregister(DeviceProvider device);
 
-    void addDevice(DeviceProvider zeroconfDevice, org.b.a.d.d.c_2 device);
+    void addDevice(DeviceProvider zeroconfDevice, org.jupnp.model.meta.Device device);
 
     void addListener(DeviceListener listener);
 
-    org.b.a.a.c_2 getControlPoint();
+    org.jupnp.UpnpService getControlPoint();
 
-    void removeDevice(DeviceProvider zeroconfDevice, org.b.a.d.d.c_2 device);
+    void removeDevice(DeviceProvider zeroconfDevice, org.jupnp.model.meta.Device device);
 
-    List<org.b.a.d.d.c_2> getDevices();
+    List<org.jupnp.model.meta.Device> getDevices();
 }

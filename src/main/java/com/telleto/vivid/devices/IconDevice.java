@@ -4,13 +4,13 @@ import android.graphics.Bitmap;
 
 import com.telleto.vivid.CastUtils;
 
-import org.b.a.d.h.l;
-import org.b.a.d.n;
+import org.jupnp.model.types.DeviceType;
+import org.jupnp.model.ValidationException;
 
-public class IconDevice extends org.b.a.d.d.g {
+public class IconDevice extends org.jupnp.model.meta.LocalDevice {
   Bitmap icon;
-  public IconDevice(org.b.a.d.d.e identity, l deviceType, org.b.a.d.d.d details, Bitmap icon, org.b.a.d.d.h options) throws n {
-    super(identity, deviceType, details, new org.b.a.d.d.f("image/png", 48, 48, 24, "", CastUtils.bitmapToBytes(icon, Bitmap.CompressFormat.PNG)), options);
+  public IconDevice(org.jupnp.model.meta.DeviceIdentity identity, DeviceType deviceType, org.jupnp.model.meta.DeviceDetails details, Bitmap icon, org.jupnp.model.meta.LocalService options) throws ValidationException {
+    super(identity, deviceType, details, new org.jupnp.model.meta.Icon("image/png", 48, 48, 24, "", CastUtils.bitmapToBytes(icon, Bitmap.CompressFormat.PNG)), options);
     this.icon = icon;
   }
 

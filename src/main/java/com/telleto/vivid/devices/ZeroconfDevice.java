@@ -15,13 +15,13 @@ import java.util.logging.Logger;
 
 import com.telleto.Analytics;
 
-public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e {
+public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdns.ServiceListener {
     private static final String className = ZeroconfDevice.class.getName();
     private static final Logger logger2 = Logger.getLogger(className);
-    private static javax.a.a_2 jmdns = null;
+    private static javax.jmdns.JmDNS jmdns = null;
     private static WifiManager.MulticastLock multicastLock;
 
-    protected static javax.a.a_2 getJmdns() {
+    protected static javax.jmdns.JmDNS getJmdns() {
         return jmdns;
     }
 
@@ -32,14 +32,14 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
         logger2.setLevel(Level.SEVERE);
     }
 
-    protected abstract org.b.a.d.d.c_2 buildDevice(String name, InetAddress address, int port, javax.a.d info);
+    protected abstract org.jupnp.model.meta.Device buildDevice(String name, InetAddress address, int port, javax.jmdns.ServiceInfo info);
 
-    protected org.b.a.d.d.c_2 findDeviceByAddress(Inet4Address address, int port) {
+    protected org.jupnp.model.meta.Device findDeviceByAddress(Inet4Address address, int port) {
         URL url = buildUrl(address, port);
         if (url == null) {
             return null;
         }
-        org.b.a.d.d.c_2 result = getDevice(url.toString());
+        org.jupnp.model.meta.Device result = getDevice(url.toString());
         return result;
     }
 
@@ -49,7 +49,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
         if (jmdns != null) {
             logger2.info("Starting jmDNS shutdown.");
             try {
-                jmdns.b();
+                jmdns.unregisterAllServices();
                 jmdns.close();
                 jmdns = null;
             } catch (IOException e) {
@@ -75,15 +75,15 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
                 multicastLock = wifi.createMulticastLock("mydebuginfo");
                 multicastLock.acquire();
                 if (logger2.getLevel().intValue() <= Level.INFO.intValue()) {
-                    Logger logger = Logger.getLogger(javax.a.a_2.class.getName());
+                    Logger logger = Logger.getLogger(javax.jmdns.JmDNS.class.getName());
                     ConsoleHandler console = new ConsoleHandler();
                     logger.addHandler(console);
                     logger.setLevel(Level.FINER);
                     console.setLevel(Level.FINER);
                 }
-                jmdns = javax.a.a_2.a();
+                jmdns = javax.jmdns.JmDNS.create();
                 for (String t : getServiceTypes()) {
-                    getJmdns().a(t, this);
+                    getJmdns().addServiceListener(t, this);
                 }
             } catch (Exception e) {
                 logger2.severe(e.getMessage());
@@ -93,21 +93,21 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
     }
 
     @Override
-    public void a(javax.a.c_2 event) {
-        String host = event.c();
+    public void serviceAdded(javax.jmdns.ServiceEvent event) {
+        String host = event.getName();
         logger2.info("AP Service Added " + host);
-        if (!registerService(event.d())) {
-            handler.sendMessageDelayed(Message.obtain(handler, -1, event.d()), 3000);
+        if (!registerService(event.getInfo())) {
+            handler.sendMessageDelayed(Message.obtain(handler, -1, event.getInfo()), 3000);
         }
     }
 
-    protected boolean registerService(javax.a.d resolvedInfo) {
+    protected boolean registerService(javax.jmdns.ServiceInfo resolvedInfo) {
         boolean handled = false;
         if (resolvedInfo != null) {
             try {
-                Inet4Address address = resolvedInfo.g();
+                Inet4Address address = resolvedInfo.getInet4Address();
                 if (address != null) {
-                    org.b.a.d.d.c_2 device = findDeviceByAddress(address, resolvedInfo.j());
+                    org.jupnp.model.meta.Device device = findDeviceByAddress(address, resolvedInfo.getPort());
                     if (device == null) {
                         device = createDeviceFromInfo(resolvedInfo);
                     }
@@ -120,20 +120,20 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
         return handled;
     }
 
-    protected abstract javax.a.d getServiceInfo(String name);
+    protected abstract javax.jmdns.ServiceInfo getServiceInfo(String name);
 
-    protected org.b.a.d.d.c_2 createDeviceFromInfo(javax.a.d resolvedInfo) {
-        org.b.a.d.d.c_2 device = null;
+    protected org.jupnp.model.meta.Device createDeviceFromInfo(javax.jmdns.ServiceInfo resolvedInfo) {
+        org.jupnp.model.meta.Device device = null;
         if (resolvedInfo != null) {
             try {
                 InetAddress address;
-                if (resolvedInfo.h().length > 0) {
-                    address = resolvedInfo.h()[0];
+                if (resolvedInfo.getInet4Addresses().length > 0) {
+                    address = resolvedInfo.getInet4Addresses()[0];
                 } else {
-                    address = resolvedInfo.f();
+                    address = resolvedInfo.getInetAddress();
                 }
                 if (address != null) {
-                    device = buildDevice(resolvedInfo.c(), address, resolvedInfo.j(), resolvedInfo);
+                    device = buildDevice(resolvedInfo.getName(), address, resolvedInfo.getPort(), resolvedInfo);
                 }
             } catch (Exception e) {
                 logError(e);
@@ -143,12 +143,12 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
     }
 
     @Override
-    public void b(javax.a.c_2 event) {
-        String host = event.c();
+    public void serviceRemoved(javax.jmdns.ServiceEvent event) {
+        String host = event.getName();
         logger2.info("AP Service Removed " + host);
-        javax.a.d resolvedInfo = event.d();
+        javax.jmdns.ServiceInfo resolvedInfo = event.getInfo();
         if (resolvedInfo != null) {
-            org.b.a.d.d.c_2 device = findDeviceByAddress(resolvedInfo.g(), resolvedInfo.j());
+            org.jupnp.model.meta.Device device = findDeviceByAddress(resolvedInfo.getInet4Address(), resolvedInfo.getPort());
             if (device != null) {
                 getHost().removeDevice(this, device);
             }
@@ -156,10 +156,10 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
     }
 
     @Override
-    public void c(javax.a.c_2 event) {
-        String host = event.c();
+    public void serviceResolved(javax.jmdns.ServiceEvent event) {
+        String host = event.getName();
         logger2.info("AP Service Resolved " + host);
-        registerService(event.d());
+        registerService(event.getInfo());
     }
 
     @Override
@@ -170,9 +170,9 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
                 return;
 
             for (String t : getServiceTypes()) {
-                javax.a.d[] services = jmdns.a(t);
+                javax.jmdns.ServiceInfo[] services = jmdns.list(t);
 
-                for (javax.a.d info : services) {
+                for (javax.jmdns.ServiceInfo info : services) {
                     registerService(info);
                 }
             }
@@ -186,13 +186,13 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.a.e 
     public Handler handler = new Handler() {
         @Override
         public void handleMessage(Message message) {
-            javax.a.d resolvedInfo = (javax.a.d) message.obj;
-            org.b.a.d.d.c_2 device = findDeviceByAddress(resolvedInfo.g(), resolvedInfo.j());
+            javax.jmdns.ServiceInfo resolvedInfo = (javax.jmdns.ServiceInfo) message.obj;
+            org.jupnp.model.meta.Device device = findDeviceByAddress(resolvedInfo.getInet4Address(), resolvedInfo.getPort());
 
             if ( device == null) {
                 device = createDeviceFromInfo(resolvedInfo);
                 if (device == null) {
-                    javax.a.d info = getServiceInfo(resolvedInfo.c());
+                    javax.jmdns.ServiceInfo info = getServiceInfo(resolvedInfo.getName());
                     if (info != null) {
                         device = createDeviceFromInfo(info);
                     }

@@ -1,6 +1,6 @@
 package com.telleto.vivid.views;
 
-import a.aa;
+import okhttp3.Response;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
@@ -50,8 +50,7 @@ import com.telleto.vivid.VividApp;
 import com.telleto.vivid.activities.PlaybackActivity;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 import com.telleto.vivid.media.MediaEntry;
-import com.telleto.vivid.media.MediaPlaylist;
-import com.telleto.vivid.media.Playlist;
+import com.telleto.vivid.playlist.MediaPlaylist;
 
 import java.io.IOException;
 import java.net.URI;
@@ -88,14 +87,14 @@ public class BrowserView extends FrameLayout implements ViewTab {
     boolean reloadPending = false;
     boolean pageLoading;
     Map<String, String> requestHeaders = new HashMap<>();
-    org.c.b.c_2 mediaInfo;
+    org.jupnp.util.MimeType mediaInfo;
     String referrerUrl;
     String currentUrl;
     String pageTitle;
     String thumbUrl;
     boolean videoFound = false;
     boolean mediaFound = false;
-    a.v httpClient = new a.v();
+    okhttp3.OkHttpClient httpClient = new okhttp3.OkHttpClient();
     private WebViewEx webView;
     private View actionView;
     View toolbar;
@@ -512,9 +511,9 @@ public class BrowserView extends FrameLayout implements ViewTab {
                 } else {
                     sslHost = host;
 
-                    android.support.v7.app.d.a_2 builder = new android.support.v7.app.d.a_2(context);
-                    builder.b(getContext().getString(R.string.notification_error_ssl_cert_invalid));
-                    builder.a(R.string.c_continue,
+                    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+                    builder.setMessage(getContext().getString(R.string.notification_error_ssl_cert_invalid));
+                    builder.setPositiveButton(R.string.c_continue,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -524,7 +523,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
                                 sslAccepted = true;
                             }
                         });
-                    builder.b(R.string.cancel,
+                    builder.setNegativeButton(R.string.cancel,
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which)
                             {
@@ -534,12 +533,12 @@ public class BrowserView extends FrameLayout implements ViewTab {
                                 sslAccepted = false;
                             }
                         });
-                    android.support.v7.app.d dialog = builder.b();
+                    android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
-                    dialog.a(-2).setTextColor(
-                        android.support.v4.a.a_2.c(context, R.color.md_red_500));
-                    dialog.a(DialogInterface.BUTTON_POSITIVE).setTextColor(
-                        android.support.v4.a.a_2.c(context, R.color.md_green_500));
+                    dialog.getButton(-2).setTextColor(
+                        android.support.v4.content.ContextCompat.getColor(context, R.color.md_red_500));
+                    dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
+                        android.support.v4.content.ContextCompat.getColor(context, R.color.md_green_500));
                 }
             }
 
@@ -643,17 +642,17 @@ public class BrowserView extends FrameLayout implements ViewTab {
                         @Override
                         public void run()
                         {
-                            Snackbar bar = Snackbar.a(((PlaybackActivity) viewManager.getActivity()).getSnackbarView(),
+                            Snackbar bar = Snackbar.make(((PlaybackActivity) viewManager.getActivity()).getSnackbarView(),
                                 R.string.popup_blocked, 0);
-                            bar.a(10 * 1000);
-                            bar.a(R.string.allow, new OnClickListener() {
+                            bar.setDuration(10 * 1000);
+                            bar.setAction(R.string.allow, new OnClickListener() {
                                 @Override
                                 public void onClick(View v)
                                 {
                                     viewManager.pushView(BrowserView.this);
                                 }
                             });
-                            bar.b();
+                            bar.show();
                         }
                     });
                 }
@@ -1027,7 +1026,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
         if (address != null && !address.isEmpty()) {
             final String playUrl = expandPlaylist(address, false, 0);
             final boolean lastPlayed = playUrl.equals(castManager.getLastPlayedUrl());
-            final org.c.b.c_2 media = lastPlayed ? mediaInfo : CastUtils.createMediaInfo(address, headers);
+            final org.jupnp.util.MimeType media = lastPlayed ? mediaInfo : CastUtils.detectMimeType(address, headers);
             viewManager.getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run()
@@ -1095,22 +1094,22 @@ public class BrowserView extends FrameLayout implements ViewTab {
         }
 
         try {
-            a.y.a_2 builder = new a.y.a_2().a(url);
+            okhttp3.Request.Builder builder = new okhttp3.Request.Builder().url(url);
             if (headers != null) {
                 for (Map.Entry<String, String> entry : headers.entrySet()) {
-                    builder.b(entry.getKey(), entry.getValue());
+                    builder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
 
-            httpClient.a(builder.a().b()).a(new a.f() {
+            httpClient.newCall(builder.get().build()).enqueue(new okhttp3.Callback() {
                 @Override
-                public void a(a.e call, aa response)
+                public void onResponse(okhttp3.Call call, Response response)
                 {
                     LOGGER.fine("Success: " + url);
                     try {
-                        Map<String, String> caseMap = new HashMap<>(response.f().a());
-                        for (int i = 0; i < response.f().a(); i++) {
-                            caseMap.put(response.f().a(i), response.f().b(i));
+                        Map<String, String> caseMap = new HashMap<>(response.headers().size());
+                        for (int i = 0; i < response.headers().size(); i++) {
+                            caseMap.put(response.headers().name(i), response.headers().value(i));
                         }
 
                         String value = caseMap.get("content-type");
@@ -1143,7 +1142,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
                 }
 
                 @Override
-                public void a(a.e call, IOException e)
+                public void onFailure(okhttp3.Call call, IOException e)
                 {
                     LOGGER.warning("Failure: " + e.getMessage());
                 }
@@ -1219,7 +1218,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
         }
 
         try {
-            Playlist playlist = Playlist.getInstance();
+            MediaPlaylist playlist = MediaPlaylist.getInstance();
             playlist.add(castManager.getLastPlayedUrl(), mediaInfo, pageTitle, thumbUrl);
         } catch (Exception e) {
             Analytics.logException("ViewMedia", e);

@@ -49,7 +49,7 @@ import java.util.TimerTask;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.g.e.aa;
+import org.jupnp.support.model.TransportState;
 
 /**
  * Full-screen player that plays media locally in a VideoView and can hand it to the selected cast
@@ -101,7 +101,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
     DeviceManagerImpl.DeviceListener deviceListener = new DeviceManagerImpl.DeviceListener() {
         @Override
-        public void onDeviceSelected(org.b.a.d.d.c_2 device) {
+        public void onDeviceSelected(org.jupnp.model.meta.Device device) {
             updateControls();
             CastUtils.loadDeviceIcon(context, device, playToView, "gmd-cast");
         }
@@ -109,7 +109,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
     PlaybackListener playbackListener = new PlaybackListener() {
         @Override
-        public boolean onTrackChanged(org.b.a.g.e.c.e track) { return true; }
+        public boolean onTrackChanged(org.jupnp.support.model.item.Item track) { return true; }
 
         @Override
         public void onMessage(final String s, int i) {
@@ -119,7 +119,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
         }
 
         @Override
-        public void onState(final aa state) {
+        public void onState(final TransportState state) {
             // Views may only be touched on the UI thread, so the state change is posted there.
             activity.runOnUiThread(new Runnable() {
                 @Override
@@ -127,7 +127,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                     LOGGER.info("New State: "+state.toString());
                     // Once the remote side reports PLAYING or CUSTOM, playback lives on the
                     // device, so the local player closes.
-                    if (state == aa.PLAYING || state == aa.CUSTOM) {
+                    if (state == TransportState.PLAYING || state == TransportState.CUSTOM) {
                         stopButton.setVisibility(VISIBLE);
                         activity.finish();
                     } else {
@@ -326,7 +326,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                     (manager = DeviceManagerImpl.getInstance().getCastManager()) != null &&
                     index >= 0 && index < manager.getCurrentContainer().getItems().size()) {
                 currentIndex = index;
-                org.b.a.g.e.c.e mi = manager.getCurrentContainer().getItems().get(currentIndex);
+                org.jupnp.support.model.item.Item mi = manager.getCurrentContainer().getItems().get(currentIndex);
                 String mediaUrl = mi.getFirstResource().getValue();
                 String metadata = null;
                 // If the metadata fails to build, it stays null and playback still starts.
@@ -334,7 +334,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                     Analytics.logError("MediaPlayer", e);
                 }
 
-                playMedia(mediaUrl, org.b.a.g.e.c.m.class.isAssignableFrom(mi.getClass()) ? "video" : "audio",
+                playMedia(mediaUrl, org.jupnp.support.model.item.VideoItem.class.isAssignableFrom(mi.getClass()) ? "video" : "audio",
                         metadata,  null, null, null, forceTranscode, localPlayback, false, forceVideo, null, null);
             }
         } catch (Exception e) {
@@ -531,7 +531,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             // With no container ID, the single current item is queued; otherwise the whole
             // container is queued.
             if (containerId == null || containerId.length() == 0)
-                container.addItem(mediaUrl, org.c.b.c_2.a(title), sourceId, format);
+                container.addItem(mediaUrl, org.jupnp.util.MimeType.valueOf(title), sourceId, format);
             else
                 container.addContainer(containerId);
 
@@ -565,7 +565,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 // The position in milliseconds becomes whole seconds. For example, 125400 ms is
                 // sent as 125.
                 boolean started = controller.playItem(getContext(), mediaUrl,
-                        org.c.b.c_2.a(title), videoView.getCurrentPosition() / 1000,
+                        org.jupnp.util.MimeType.valueOf(title), videoView.getCurrentPosition() / 1000,
                         sourceId, format, artworkUrl, forceTranscode, headers, videoView.getDuration(),
                         subtitleUrl);
                 
@@ -574,7 +574,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 else activity.finish();
             } else {
                 boolean started = controller.playContainer(getContext(), mediaUrl,
-                        org.c.b.c_2.a(title), videoView.getCurrentPosition() / 1000, containerId);
+                        org.jupnp.util.MimeType.valueOf(title), videoView.getCurrentPosition() / 1000, containerId);
 
                 if (started) showPlayerUi();
                 else activity.finish();
@@ -698,6 +698,20 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
 
             toolbar.setOrientation(orientation == Configuration.ORIENTATION_LANDSCAPE ?
                     LinearLayout.VERTICAL : LinearLayout.HORIZONTAL);
+        }
+    }
+
+    // A tap on the player shows its media controls.
+    class PlayerGestureListener extends GestureDetector.SimpleOnGestureListener {
+        @Override
+        public boolean onDown(MotionEvent e) {
+            return true;
+        }
+
+        @Override
+        public boolean onSingleTapUp(MotionEvent e) {
+            mediaController.show();
+            return true;
         }
     }
 }

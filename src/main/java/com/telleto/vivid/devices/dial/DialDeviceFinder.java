@@ -20,14 +20,14 @@ import java.util.UUID;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.c.d_2;
-import org.b.a.d.d.c_2;
-import org.b.a.d.d.h;
-import org.b.a.d.d.i;
-import org.b.a.d.d.l;
-import org.b.a.d.d.m;
-import org.b.a.d.h.ae;
-import org.b.a.h.d;
+import org.jupnp.model.message.StreamRequestMessage;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.meta.ManufacturerDetails;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
+import org.jupnp.model.types.UDN;
+import org.jupnp.transport.RouterException;
 
 /**
  * Watches the host's device list, probes devices of type "dial" and builds a DialRenderer-backed
@@ -71,14 +71,14 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
     void addDevice2(String friendlyName, String uuid, String appUrl, int port) {
         try {
             // a random UDN is only used for the identity; the task still gets the given uuid
-            ae udn = new ae(uuid != null ? uuid : UUID.randomUUID().toString());
+            UDN udn = new UDN(uuid != null ? uuid : UUID.randomUUID().toString());
             // A malformed appUrl throws here and ends up in the Analytics handler below.
-            m details = new m(udn, port, new URL(appUrl), null, null);
-            l rd = new l(details);
+            RemoteDeviceIdentity details = new RemoteDeviceIdentity(udn, port, new URL(appUrl), null, null);
+            RemoteDevice rd = new RemoteDevice(details);
             // With no control point nothing is queued and the device is silently not added.
             if (this.getHost().getControlPoint() != null) {
 
-                DescribeTask describeService = new DescribeTask(getHost().getControlPoint().get(), rd, friendlyName, uuid, appUrl);
+                DescribeTask describeService = new DescribeTask(getHost().getControlPoint(), rd, friendlyName, uuid, appUrl);
                 getHost().getControlPoint().getConfiguration().getAsyncProtocolExecutor().execute(describeService);
             }
         } catch (Exception e) {
@@ -91,9 +91,9 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
      * The display name is friendlyName, or the descriptor's friendly name when that is null, plus
      * the model number if there is one: "TV" and "X1" give "TV X1".
      */
-    void createDevice(String friendlyName, String uuid, final String appUrl, l device) {
+    void createDevice(String friendlyName, String uuid, final String appUrl, RemoteDevice device) {
         try {
-            h service = new DialServiceFactory().read(DialRenderer.class);
+            LocalService service = new DialServiceFactory().read(DialRenderer.class);
             service.setManager(new ServiceManager(service, null) {
                 protected DialRenderer createRenderer() {
                     return new DialRenderer(appUrl, context);
@@ -107,7 +107,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
             service.getManager().getImplementation();
             String name = friendlyName == null ? device.getDetails().getFriendlyName() : friendlyName;
             String modelName = device.getDetails().getModelDetails().getModelNumber();
-            i manufacturerDetails = device.getDetails().getManufacturerDetails();
+            ManufacturerDetails manufacturerDetails = device.getDetails().getManufacturerDetails();
             if (modelName != null)
                 name += " " + modelName;
             // A null manufacturer or model details throws here, and the catch below only logs, so
@@ -121,12 +121,12 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
     }
 
     // Retrieves the remote descriptors and creates the DIAL device once its services are described
-    class DescribeTask extends org.b.a.e.f {
+    class DescribeTask extends org.jupnp.protocol.RetrieveRemoteDescriptors {
         String deviceName;
         String deviceId;
         String appUrl;
 
-        public DescribeTask(org.b.a.b_2 upnpService, l rd, String deviceName, String deviceUuid, String appUrl) {
+        public DescribeTask(org.jupnp.UpnpService upnpService, RemoteDevice rd, String deviceName, String deviceUuid, String appUrl) {
             super(upnpService, rd);
             this.deviceId = deviceUuid;
             this.deviceName = deviceName;
@@ -138,17 +138,17 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
          * The device is returned unchanged after creation has been triggered.
          */
         @Override
-        protected l describeServices(l describedDevice) {
+        protected RemoteDevice describeServices(RemoteDevice describedDevice) {
             DialDeviceFinder.this.createDevice(this.deviceName, this.deviceId, this.appUrl, describedDevice);
             return describedDevice;
         }
     }
 
     @Override
-    public void onDeviceAdded(c_2 device) {
-        // Only instances of l are probed, and everything else is ignored.
-        if (device instanceof l) {
-            probeDevice((l) device);
+    public void onDeviceAdded(Device device) {
+        // Only instances of RemoteDevice are probed, and everything else is ignored.
+        if (device instanceof RemoteDevice) {
+            probeDevice((RemoteDevice) device);
         }
     }
 
@@ -157,7 +157,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
      * The descriptor GET is sent synchronously on the calling thread, and the Application-URL
      * header becomes the renderer's base URL.
      */
-    void probeDevice(l device) {
+    void probeDevice(RemoteDevice device) {
 
         LOG.info("Device Type: " + device.getType().getType());
         LOG.info("### STARTING: " + device.getDisplayString());
@@ -166,21 +166,21 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
             String appUrl = null;
             try {
                 URL deviceUrl = device.getIdentity().getDescriptorURL();
-                d_2 request = new d_2(org.b.a.d.c.i.a_2.GET, deviceUrl);
-                org.b.a.d.c.e response = getHost().getControlPoint().get().getRouter().send(request);
+                StreamRequestMessage request = new StreamRequestMessage(org.jupnp.model.message.UpnpRequest.Method.GET, deviceUrl);
+                org.jupnp.model.message.StreamResponseMessage response = getHost().getControlPoint().getRouter().send(request);
                 if (response != null) {
                     appUrl = response.getHeaders().getFirstHeader("Application-URL");
                     // Google devices are not added here; only warn when Play Services is unusable
                     if (device.getDetails().getManufacturerDetails().getManufacturer().toLowerCase().contains("google")) {
                         // The check only runs for a nonzero status, and the dialog appears only
-                        // when f.b rejects that status.
-                        final int isAvailable = com.google.android.gms.common.f.a(context);
+                        // when GooglePlayServicesUtilLight.isUserRecoverableError rejects that status.
+                        final int isAvailable = com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context);
                         if (isAvailable != 0) {
-                            if (!com.google.android.gms.common.f.b(isAvailable))
+                            if (!com.google.android.gms.common.GooglePlayServicesUtilLight.isUserRecoverableError(isAvailable))
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        CastUtils.showDialog(context, context.getString(R.string.error_title), context.getString(R.string.error_chromecast_found) + " " + com.google.android.gms.common.f.a(isAvailable));
+                                        CastUtils.showDialog(context, context.getString(R.string.error_title), context.getString(R.string.error_chromecast_found) + " " + com.google.android.gms.common.GooglePlayServicesUtilLight.getErrorString(isAvailable));
                                     }
                                 });
                         }
@@ -192,7 +192,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
                 }
             } catch (IllegalArgumentException ex) {
                 LOG.warning("Device descriptor retrieval failed: " + device.getIdentity().getDescriptorURL() + ", possibly invalid URL: " + ex);
-            } catch (d ex) {
+            } catch (RouterException ex) {
                 LOG.warning("Device descriptor retrieval failed: " + device.getIdentity().getDescriptorURL() + ", possibly invalid URL: " + ex);
             }
         }
@@ -209,13 +209,13 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
     }
 
     @Override
-    public void onDeviceRemoved(c_2 device) {
+    public void onDeviceRemoved(Device device) {
         if (device != null)
             try {
                 LOG.info("Device Type: " + device.getType().getType());
                 LOG.info("### ENDING: " + device.getDisplayString());
                 if (device.getType().getType().equalsIgnoreCase("dial")) {
-                    List<c_2> devices = getHost().getDevices();
+                    List<Device> devices = getHost().getDevices();
                     // Only the first match from the end is removed. The break stops the loop
                     // before list indices shift.
                     for (int i = devices.size() - 1; i >= 0; i--) {

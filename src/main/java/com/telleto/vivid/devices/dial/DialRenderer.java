@@ -25,9 +25,9 @@ import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
-import org.b.a.d.f_2;
-import org.b.a.d.h.ag;
-import org.b.a.g.e.f;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.model.types.UnsignedIntegerFourBytes;
+import org.jupnp.support.model.DIDLObject;
 
 /**
  * Controls a receiver app over HTTP. Every command is a POST to baseUrl + appPath with a
@@ -254,7 +254,7 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
     }
 
     @Override
-    public void pause(ag instanceId) {
+    public void pause(UnsignedIntegerFourBytes instanceId) {
         LOG.info("Pause");
         sendAction("Pause");
         super.pause(instanceId);
@@ -262,15 +262,15 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
 
 
     @Override
-    public void seek(ag instanceId, String unit, String target) {
-        sendCommand("seekTo", String.valueOf(f_2.fromTimeString(target)));
+    public void seek(UnsignedIntegerFourBytes instanceId, String unit, String target) {
+        sendCommand("seekTo", String.valueOf(ModelUtil.fromTimeString(target)));
 
         super.seek(instanceId, unit, target);
     }
 
 
     @Override
-    public void setAVTransportURI(ag instanceId, String url, String metadata) {
+    public void setAVTransportURI(UnsignedIntegerFourBytes instanceId, String url, String metadata) {
         LOG.info("setAVTransportURI");
         try {
             super.setAVTransportURI(instanceId, url, metadata);
@@ -281,12 +281,12 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
             String creator = currentItem.getCreator();
             String mimeType = "mp4";
             String streamType = "video";
-            // Order of precedence: live gives image/jpg, a c_2 item gives audio/mp3, a URL
+            // Order of precedence: live gives image/jpg, a AudioItem item gives audio/mp3, a URL
             // containing "m3u" gives hls, and everything else stays video/mp4.
             if (live) {
                 mimeType = "jpg";
                 streamType = "image";
-            } else if (org.b.a.g.e.c.c_2.class.isAssignableFrom(currentItem.getClass())) {
+            } else if (org.jupnp.support.model.item.AudioItem.class.isAssignableFrom(currentItem.getClass())) {
                 mimeType = "mp3";
                 streamType = "audio";
             } else if (url.contains("m3u")) {
@@ -311,20 +311,20 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
                 uriBuilder.appendQueryParameter("durationMessage", context2.getString(R.string.limit_duration));
             }
 
-            String desc = CastUtils.getDescriptionValue((f) currentItem);
+            String desc = CastUtils.getDescriptionValue((DIDLObject) currentItem);
             if (desc != null)
                 uriBuilder.appendQueryParameter("subTitles", desc + "?format=vtt");
 
-            String headers = CastUtils.getMetadataJson((f) currentItem);
+            String headers = CastUtils.getMetadataJson((DIDLObject) currentItem);
             if (headers != null)
                 uriBuilder.appendQueryParameter("headers", headers);
 
             String realUrl = MediaPlaylist.getInstance().getRealUrl(url, null);
             // When this test on realUrl is false, the detected type replaces the format chosen
             // above but not streamType.
-            if (!org.apache.a.a.c_2.a(realUrl)) {
+            if (!org.apache.commons.lang3.StringUtils.isBlank(realUrl)) {
                 LOG.info("realUrl: " + realUrl);
-                mimeType = CastUtils.detectMimeType(realUrl, CastUtils.getMetadata((f) currentItem)).toString();
+                mimeType = CastUtils.detectMimeType(realUrl, CastUtils.getMetadata((DIDLObject) currentItem)).toString();
                 uriBuilder.appendQueryParameter("realUrl", realUrl);
 
             }
@@ -342,7 +342,7 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
     }
 
     @Override
-    public void stop(ag p1) {
+    public void stop(UnsignedIntegerFourBytes p1) {
         LOG.info("Stop");
         sendAction("Stop");
         super.stop(p1);

@@ -1,0 +1,8 @@
+package com.telleto.vivid.views;
+
+/**
+ * What a tab searches with, where it has its own search.
+ */
+public interface SearchProvider {
+    void search(String query);
+}
