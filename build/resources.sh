@@ -19,7 +19,7 @@ for aar in $T/aars/main/*.aar $T/aars/test/*.aar; do
     x=$T/aars/x/$name
     if [ ! -d "$x" ]; then
         mkdir -p "$x" && unzip -q -o "$aar" -d "$x"
-        [ -f "$x/classes.jar" ] && unzip -q -o "$x/classes.jar" -d "$dest" -x 'META-INF/*'
+        [ -f "$x/classes.jar" ] && { unzip -q -o "$x/classes.jar" -d "$dest" -x 'META-INF/*' || [ $? -eq 11 ]; }
     fi
     [ "$dest" = $T/classes ] || continue
     [ -d "$x/res" ] && res+=(-S "$x/res")
