@@ -1114,7 +1114,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
 
                         String value = caseMap.get("content-type");
                         if (value == null) {
-                            value = caseMap.get("Content-Type");
+                            value = response.header("Content-Type");
                         }
 
                         if (value != null) {
