@@ -4,6 +4,11 @@ import com.telleto.vivid.devices.BaseDevice;
 
 import java.net.Inet4Address;
 
+/**
+ * Stand-in for the Google Cast device finder. Cast devices are found and driven through Google Play
+ * services' Cast framework, which is not available here: this provider attaches like the others and
+ * finds no devices.
+ */
 public class CastDeviceFinder extends BaseDevice {
     public CastDeviceFinder() {
         super("CastDeviceFinder");

@@ -120,7 +120,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
 
     }
 
-    // Retrieves the remote descriptors and creates the DIAL device once its services are described
+    // Retrieves the remote descriptors; the registry then reports the device, which is probed as a discovered one
     class DescribeTask extends org.jupnp.protocol.RetrieveRemoteDescriptors {
         String deviceName;
         String deviceId;
@@ -135,11 +135,10 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
 
 
         /**
-         * The device is returned unchanged after creation has been triggered.
+         * The device is returned unchanged, so that it goes into the registry and is probed there.
          */
         @Override
         protected RemoteDevice describeServices(RemoteDevice describedDevice) {
-            DialDeviceFinder.this.createDevice(this.deviceName, this.deviceId, this.appUrl, describedDevice);
             return describedDevice;
         }
     }
@@ -219,7 +218,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
                     // Only the first match from the end is removed. The break stops the loop
                     // before list indices shift.
                     for (int i = devices.size() - 1; i >= 0; i--) {
-                        if (device.getIdentity().getUdn().equals(devices.get(i).getIdentity().getUdn())) {
+                        if (devices.get(i).getIdentity().getUdn().getIdentifierString().equals(device.getIdentity().getUdn().toString())) {
                             getHost().removeDevice(this, devices.get(i));
                             break;
                         }
