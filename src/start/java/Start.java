@@ -1,11 +1,18 @@
+import android.app.AlertDialog;
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.TextView;
 
+import com.telleto.vivid.CastUtils;
 import com.telleto.vivid.activities.PlaybackActivity;
+import com.telleto.vivid.devices.DeviceManagerImpl;
 import com.telleto.vivid.views.BrowserView;
 import com.telleto.vivid.views.SuggestionView;
 
@@ -13,9 +20,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+import org.jupnp.model.meta.Device;
 
 import java.io.FileOutputStream;
+import java.net.InetAddress;
 import java.time.Duration;
+
+import tv.DialTv;
 
 import static android.os.Looper.getMainLooper;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +43,8 @@ public class Start {
     public void start() throws Exception {
         PlaybackActivity activity = Robolectric.buildActivity(PlaybackActivity.class).setup().get();
 
-        // -Dtv: (lead) start the DIAL TV stand-in here and add it through the device picker
+        if (Boolean.getBoolean("tv"))
+            addTv(activity);
 
         String url = System.getProperty("url", "");
         SuggestionView address = find(activity.getWindow().getDecorView(), SuggestionView.class);
@@ -54,6 +68,26 @@ public class Start {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screenshot: target/screen.png (" + root.getWidth() + "x" + root.getHeight() + ")");
+    }
+
+    /** With -Dtv=true: starts the DIAL TV stand-in and adds it as a user would, through the picker's manual add. */
+    static void addTv(PlaybackActivity activity) throws Exception {
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
+        int port = new DialTv("Living Room", "Example").start();
+        DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
+        manager.getCastManager().showDevicePicker(activity, null);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(manager.getDevices().size());
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(add).getView()).setText("127.0.0.1:" + port);
+        add.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && manager.getDevices().isEmpty(); i++) {
+            Thread.sleep(100);
+            shadowOf(getMainLooper()).idle();
+        }
+        for (Device device : manager.getDevices())
+            System.out.println("Device: " + CastUtils.getDeviceName(device));
     }
 
     static <T> T find(View view, Class<T> type) {

@@ -101,18 +101,18 @@ public class PlaybackActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // lead: deviceManager.resume() once DeviceManagerImpl has it
+        deviceManager.resume();
     }
 
     @Override
     protected void onPause() {
-        // lead: deviceManager.suspend() once DeviceManagerImpl has it
+        deviceManager.suspend();
         super.onPause();
     }
 
     @Override
     protected void onDestroy() {
-        // lead: deviceManager.stop() once DeviceManagerImpl has it
+        deviceManager.stop();
         playbackHelper.dismiss();
         if (app.getPlaybackHelper() == playbackHelper)
             app.setPlaybackHelper(null);
