@@ -3,9 +3,7 @@ package tv;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -83,7 +81,7 @@ public class DialTv {
             exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=\"utf-8\"");
             exchange.getResponseHeaders().set("Application-URL", "http://127.0.0.1:" + getPort() + "/apps/");
         } else if (path.equals("/apps/PlayTo") && exchange.getRequestMethod().equals("POST")) {
-            bodies.add(new String(readAll(exchange.getRequestBody()), "UTF-8"));
+            bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
             if (appInstalled) {
                 status = 201;
                 command(bodies.get(bodies.size() - 1));
@@ -152,11 +150,4 @@ public class DialTv {
         thread.start();
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        for (int n; (n = in.read(buffer)) > 0; )
-            out.write(buffer, 0, n);
-        return out.toByteArray();
-    }
 }

@@ -2,9 +2,7 @@ package com.telleto.vivid;
 
 import com.sun.net.httpserver.HttpServer;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
@@ -33,7 +31,7 @@ public class TestServer implements AutoCloseable {
             r.method = exchange.getRequestMethod();
             r.path = exchange.getRequestURI().toString();
             r.headers = exchange.getRequestHeaders();
-            r.body = new String(readAll(exchange.getRequestBody()), "UTF-8");
+            r.body = new String(exchange.getRequestBody().readAllBytes(), "UTF-8");
             requests.add(r);
             Object[] route = routes.get(exchange.getRequestURI().getPath());
             int status = route == null ? 404 : (Integer) route[0];
@@ -65,13 +63,6 @@ public class TestServer implements AutoCloseable {
         return "http://127.0.0.1:" + server.getAddress().getPort() + path;
     }
 
-    static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        for (int n; (n = in.read(buf)) > 0; )
-            out.write(buf, 0, n);
-        return out.toByteArray();
-    }
 
     @Override
     public void close() {
