@@ -2,9 +2,13 @@ package com.telleto.vivid;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
 import android.content.DialogInterface;
 import android.net.Uri;
 import android.net.http.SslError;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
@@ -20,8 +24,10 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.telleto.vivid.activities.MediaPlayerActivity;
 import com.telleto.vivid.activities.PlaybackActivity;
 import com.telleto.vivid.devices.DeviceManagerImpl;
+import com.telleto.vivid.devices.DevicesTest;
 import com.telleto.vivid.playlist.MediaPlaylist;
 import com.telleto.vivid.views.BrowserView;
 import com.telleto.vivid.views.SuggestionView;
@@ -36,11 +42,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+
+import tv.DialTv;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.*;
@@ -223,6 +233,47 @@ public class BrowserTest {
         assertEquals(activity.getString(R.string.message_tap_send), ((TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText().toString());
         assertTrue(server.requests.stream().noneMatch(r -> r.path.equals("/page.css")));
+    }
+
+    @Test
+    public void probedMp4OnSiteNeedingNoConfirmationOpensLocalPlayer() throws Exception {
+        open("vimeo.com/3");
+        client(tab).shouldInterceptRequest(tab.getWebView(), request(server.url("/clip.mp4")));
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MediaPlayerActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(server.url("/clip.mp4"), started.getDataString());
+        assertEquals(View.INVISIBLE, toolbar().getVisibility());
+    }
+
+    @Test
+    public void sendReachesTheDialTvWithThePageHeaders() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
+        shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
+        DialTv tv = new DialTv("Den", "Acme");
+        tv.start();
+        try {
+            DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
+            assertSame(activity, manager.getContext());
+            manager.selectDevice(DevicesTest.discover(manager, tv));
+            String url = open(server.url("/page"));
+            chrome(tab).onReceivedTitle(tab.getWebView(), "Clip");
+            client(tab).onPageFinished(tab.getWebView(), url);
+            tab.play(server.url("/clip.mp4"));
+            shadowOf(getMainLooper()).idle();
+            assertEquals(View.VISIBLE, toolbar().getVisibility());
+            current().findViewById(R.id.send).performClick();
+            DevicesTest.await(() -> !tv.getBodies().isEmpty());
+            Uri launch = Uri.parse("?" + tv.getBodies().get(0));
+            assertEquals(server.url("/clip.mp4"), launch.getQueryParameter("url"));
+            assertEquals("Clip", launch.getQueryParameter("title"));
+            Map<String, String> headers = CastUtils.parseJsonMap(launch.getQueryParameter("headers"));
+            assertEquals(url, headers.get("Referer"));
+            assertEquals(tab.getWebView().getSettings().getUserAgentString(), headers.get("User-Agent"));
+        } finally {
+            tv.stop();
+        }
     }
 
     @Test
