@@ -14,12 +14,19 @@ import android.widget.VideoView;
 
 import com.telleto.vivid.activities.MediaPlayerActivity;
 import com.telleto.vivid.devices.DeviceManagerImpl;
+import com.telleto.vivid.devices.DevicesTest;
 import com.telleto.vivid.playlist.MediaPlaylist;
 import com.telleto.vivid.views.VideoPlayerView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.model.action.ActionExecutor;
+import org.jupnp.model.meta.Action;
+import org.jupnp.model.meta.Device;
+import org.jupnp.model.meta.LocalService;
+import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.util.MimeType;
@@ -27,9 +34,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import tv.DialTv;
 
 /** The player screen as CastUtils.createPlayIntent starts it; the shadows play the MediaPlayer's part. */
 @RunWith(RobolectricTestRunner.class)
@@ -40,6 +50,7 @@ public class PlayerTest {
     MediaPlayerActivity activity;
     VideoPlayerView player;
     VideoView videoView;
+    DialTv tv;
 
     @Before
     public void setUp() {
@@ -47,6 +58,14 @@ public class PlayerTest {
         DeviceManagerImpl.start(host);
         one = CastUtils.createMediaItemForType(ONE, "One", "http://127.0.0.1:9/one.jpg", MimeType.valueOf("video/mp4"));
         two = CastUtils.createMediaItemForType(TWO, "Two", null, MimeType.valueOf("video/mp4"));
+    }
+
+    @After
+    public void tearDown() {
+        if (DeviceManagerImpl.getInstance() != null)
+            DeviceManagerImpl.getInstance().stop();
+        if (tv != null)
+            tv.stop();
     }
 
     void start(Item item) {
@@ -109,6 +128,9 @@ public class PlayerTest {
             presses[i].onClick(null);
             assertEquals("press " + i, Uri.parse(expected[i]), field(videoView, "mUri"));
         }
+        // Send after moving reads the kept mime type; with no device selected, the player closes.
+        activity.findViewById(R.id.send).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test
@@ -118,5 +140,43 @@ public class PlayerTest {
         List<Item> items = MediaPlaylist.getInstance().getItems();
         assertEquals(ONE, items.get(items.size() - 1).getFirstResource().getValue());
         assertSame(MediaPlaylist.getInstance(), DeviceManagerImpl.getInstance().getCastManager().getCurrentContainer());
+    }
+
+    /** Starts the player on the DIAL stand-in's selected device at 125.4 s and taps send. */
+    void sendToTv(List<String> seekTargets) throws Exception {
+        tv = new DialTv("Living Room", "Acme");
+        tv.start();
+        DeviceManagerImpl manager = DevicesTest.startManager();
+        Device device = DevicesTest.discover(manager, tv);
+        manager.selectDevice(device);
+        // The renderer's Seek is answered in process; its executor is wrapped to see the target.
+        LocalService<?> service = (LocalService<?>) device.findService(new UDAServiceType("AVTransport"));
+        Action<?> seek = service.getAction("Seek");
+        ActionExecutor real = service.getExecutor(seek.getName());
+        Map<Action<?>, ActionExecutor> executors = ReflectionHelpers.getField(service, "actionExecutors");
+        executors.put(seek, invocation -> {
+            seekTargets.add(invocation.getInput("Target").toString());
+            real.execute(invocation);
+        });
+        start(one);
+        videoView.seekTo(125400);
+        activity.findViewById(R.id.send).performClick();
+    }
+
+    @Test
+    public void sendReachesDialTvWithPositionInSeconds() throws Exception {
+        List<String> seekTargets = new ArrayList<>();
+        sendToTv(seekTargets);
+        DevicesTest.await(() -> !tv.getBodies().isEmpty());
+        assertTrue(tv.getBodies().get(0).contains("url=" + Uri.encode(ONE)));
+        assertEquals(Collections.singletonList("00:02:05"), seekTargets);
+    }
+
+    @Test
+    public void dialTvPlayingFinishesActivity() throws Exception {
+        sendToTv(new ArrayList<>());
+        assertFalse(activity.isFinishing());
+        DevicesTest.await(() -> activity.isFinishing());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
     }
 }

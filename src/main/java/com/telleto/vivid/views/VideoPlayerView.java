@@ -334,7 +334,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                     Analytics.logError("MediaPlayer", e);
                 }
 
-                playMedia(mediaUrl, org.jupnp.support.model.item.VideoItem.class.isAssignableFrom(mi.getClass()) ? "video" : "audio",
+                playMedia(mediaUrl, CastUtils.getMimeType(mi).toString(),
                         metadata,  null, null, null, forceTranscode, localPlayback, false, forceVideo, null, null);
             }
         } catch (Exception e) {
