@@ -108,8 +108,8 @@ public class DevicesTest {
 
         RemoteDevice remote = manager.getControlPoint().getRegistry().getRemoteDevices().iterator().next();
         manager.getControlPoint().getRegistry().removeDevice(remote);
-        await(() -> manager.getDevices().isEmpty());
-        assertNull(manager.getDevice());
+        await(() -> manager.getDevice() == null);
+        assertTrue(manager.getDevices().isEmpty());
         assertFalse(manager.isConnected());
 
         DialTv amazon = new DialTv("Stick", "Amazon");
