@@ -34,7 +34,6 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.state.StateVariableValue;
-import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.support.avtransport.callback.Play;
 import org.jupnp.support.avtransport.callback.Seek;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
@@ -65,7 +64,6 @@ import java.util.logging.Logger;
  */
 public class CastManager {
     static final Logger LOG = Logger.getLogger(CastManager.class.getName());
-    static final UDAServiceType AV_TRANSPORT = new UDAServiceType("AVTransport");
     static final int SEND_TIMEOUT_SECONDS = 30;
 
     final List<PlaybackListener> listeners = new CopyOnWriteArrayList<>();
@@ -78,7 +76,7 @@ public class CastManager {
     Service getService() {
         DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
         Device device = manager == null ? null : manager.getDevice();
-        return device == null ? null : device.findService(AV_TRANSPORT);
+        return device == null ? null : device.findService(DeviceManagerImpl.AV_TRANSPORT);
     }
 
     Item createItem(String url, MimeType mime, String title, String thumb, Map<String, String> headers, int duration,

@@ -26,7 +26,6 @@ import org.jupnp.model.action.ActionExecutor;
 import org.jupnp.model.meta.Action;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalService;
-import org.jupnp.model.types.UDAServiceType;
 import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.util.MimeType;
@@ -150,7 +149,7 @@ public class PlayerTest {
         Device device = DevicesTest.discover(manager, tv);
         manager.selectDevice(device);
         // The renderer's Seek is answered in process; its executor is wrapped to see the target.
-        LocalService<?> service = (LocalService<?>) device.findService(new UDAServiceType("AVTransport"));
+        LocalService<?> service = (LocalService<?>) device.findService(DeviceManagerImpl.AV_TRANSPORT);
         Action<?> seek = service.getAction("Seek");
         ActionExecutor real = service.getExecutor(seek.getName());
         Map<Action<?>, ActionExecutor> executors = ReflectionHelpers.getField(service, "actionExecutors");

@@ -43,7 +43,7 @@ public class DeviceManagerImpl implements DeviceHost {
 
     /** Names the network interface UPnP is confined to; unset means the device's usual ones. */
     static final String INTERFACE_PROPERTY = "vivid.upnp.interface";
-    static final UDAServiceType AV_TRANSPORT = new UDAServiceType("AVTransport");
+    public static final UDAServiceType AV_TRANSPORT = new UDAServiceType("AVTransport");
 
     private static DeviceManagerImpl instance;
     Context context;
