@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.View;
@@ -107,7 +108,10 @@ public class PlayerTest {
         // Robolectric's ViewAnimator shadow keeps its own current child, so TextSwitcher writes child 1 each time.
         TextSwitcher status = activity.findViewById(R.id.statusView);
         assertEquals(View.VISIBLE, status.getVisibility());
-        assertEquals(activity.getString(R.string.error_playing), ((TextView) status.getChildAt(1)).getText().toString());
+        TextView text = (TextView) status.getChildAt(1);
+        assertEquals(activity.getString(R.string.error_playing), text.getText().toString());
+        // Light on the player's black background.
+        assertTrue(Color.luminance(text.getCurrentTextColor()) > 0.5f);
     }
 
     @Test
