@@ -3,7 +3,9 @@ package tv;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -21,13 +23,15 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * at / and /apps/ (with the Application-URL header), answers GET /apps/PlayTo while the app is
  * installed, and keeps every POST body to /apps/PlayTo. A launch body makes it connect to the
  * socketUrl it names and report its play state there as the receiver app does; action=Pause, Play
- * and Stop bodies report paused, playing and stopped.
+ * and Stop bodies report paused, playing and stopped. It keeps the lines the phone writes on that
+ * socket, as the receiver app reads its commands (such as seekTo:) there.
  */
 public class DialTv {
     final String friendlyName;
     final String manufacturer;
     final String udn = "uuid:" + UUID.randomUUID();
     final List<String> bodies = new CopyOnWriteArrayList<>();
+    final List<String> commands = new CopyOnWriteArrayList<>();
     volatile boolean appInstalled = true;
     volatile PrintStream receiver;
     HttpServer server;
@@ -62,6 +66,11 @@ public class DialTv {
     /** The bodies POSTed to /apps/PlayTo, in order. */
     public List<String> getBodies() {
         return bodies;
+    }
+
+    /** The lines the phone wrote on the command socket, such as "seekTo:125", in order. */
+    public List<String> getCommands() {
+        return commands;
     }
 
     /** Sends a line, such as "error:boom" or "playstate:playing", to the connected phone. */
@@ -136,6 +145,7 @@ public class DialTv {
                     report("duration:60");
                     report("playstate:playing");
                     report("position:0");
+                    read(socket);
                     return;
                 } catch (IOException e) {
                     try {
@@ -150,4 +160,13 @@ public class DialTv {
         thread.start();
     }
 
+    /** Keeps each line the phone writes until the socket closes. */
+    void read(Socket socket) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), "UTF-8"))) {
+            for (String line = in.readLine(); line != null; line = in.readLine())
+                commands.add(line);
+        } catch (IOException e) {
+            // closed by the phone or by stop()
+        }
+    }
 }

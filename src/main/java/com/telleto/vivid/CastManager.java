@@ -55,6 +55,7 @@ import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.logging.Logger;
 
 /**
@@ -72,6 +73,8 @@ public class CastManager {
     int currentIndex;
     SubscriptionCallback subscription;
     volatile TransportState state = TransportState.NO_MEDIA_PRESENT;
+    /** Seconds to seek to once the media sent last plays. */
+    final AtomicInteger pendingSeek = new AtomicInteger();
 
     Service getService() {
         DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
@@ -132,14 +135,16 @@ public class CastManager {
     }
 
     /**
-     * SetAVTransportURI, Play, and Seek when position > 0, in turn off the calling thread; answers
-     * whether the device took them.
+     * SetAVTransportURI and Play in turn off the calling thread; answers whether the device took them.
+     * When position > 0, Seek follows once the device reports PLAYING (a receiver app takes it only
+     * once it has loaded the media).
      */
     boolean send(final String url, final String metadata, final int position) {
         final Service service = getService();
         if (service == null)
             return false;
         try {
+            pendingSeek.set(position);
             return executor().submit(() -> {
                 listen(service);
                 if (!call(new SetAVTransportURI(service, url, metadata) {
@@ -155,14 +160,8 @@ public class CastManager {
                         LOG.warning(message);
                     }
                 });
-                if (played && position > 0) {
-                    call(new Seek(service, ModelUtil.toTimeString(position)) {
-                        @Override
-                        public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
-                            LOG.warning(message);
-                        }
-                    });
-                }
+                if (!played)
+                    pendingSeek.set(0);
                 return played;
             }).get(SEND_TIMEOUT_SECONDS, TimeUnit.SECONDS);
         } catch (Exception e) {
@@ -240,6 +239,8 @@ public class CastManager {
                 state = transportState.getValue();
                 for (PlaybackListener listener : listeners)
                     listener.onState(state);
+                if (state == TransportState.PLAYING)
+                    seek(pendingSeek.getAndSet(0));
                 // A CUSTOM state carries what the receiver reported, such as an error.
                 if (state == TransportState.CUSTOM) {
                     for (PlaybackListener listener : listeners)
@@ -329,6 +330,18 @@ public class CastManager {
                 }
             }
         });
+    }
+
+    void seek(int position) {
+        final Service service = getService();
+        if (service == null || position <= 0)
+            return;
+        executor().execute(() -> call(new Seek(service, ModelUtil.toTimeString(position)) {
+            @Override
+            public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
+                LOG.warning(message);
+            }
+        }));
     }
 
     public void stopCast() {

@@ -23,10 +23,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.jupnp.model.action.ActionExecutor;
-import org.jupnp.model.meta.Action;
-import org.jupnp.model.meta.Device;
-import org.jupnp.model.meta.LocalService;
 import org.jupnp.support.model.container.Container;
 import org.jupnp.support.model.item.Item;
 import org.jupnp.util.MimeType;
@@ -34,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -146,38 +141,28 @@ public class PlayerTest {
     }
 
     /** Starts the player on the DIAL stand-in's selected device at 125.4 s and taps send. */
-    void sendToTv(List<String> seekTargets) throws Exception {
+    void sendToTv() throws Exception {
         tv = new DialTv("Living Room", "Acme");
         tv.start();
         DeviceManagerImpl manager = DevicesTest.startManager();
-        Device device = DevicesTest.discover(manager, tv);
-        manager.selectDevice(device);
-        // The renderer's Seek is answered in process; its executor is wrapped to see the target.
-        LocalService<?> service = (LocalService<?>) device.findService(DeviceManagerImpl.AV_TRANSPORT);
-        Action<?> seek = service.getAction("Seek");
-        ActionExecutor real = service.getExecutor(seek.getName());
-        Map<Action<?>, ActionExecutor> executors = ReflectionHelpers.getField(service, "actionExecutors");
-        executors.put(seek, invocation -> {
-            seekTargets.add(invocation.getInput("Target").toString());
-            real.execute(invocation);
-        });
+        manager.selectDevice(DevicesTest.discover(manager, tv));
         start(one);
         videoView.seekTo(125400);
         activity.findViewById(R.id.send).performClick();
     }
 
     @Test
-    public void sendReachesDialTvWithPositionInSeconds() throws Exception {
-        List<String> seekTargets = new ArrayList<>();
-        sendToTv(seekTargets);
+    public void sendReachesDialTvAndSeeksToPlayerPositionOnceItPlays() throws Exception {
+        sendToTv();
         DevicesTest.await(() -> !tv.getBodies().isEmpty());
         assertTrue(tv.getBodies().get(0).contains("url=" + Uri.encode(ONE)));
-        assertEquals(Collections.singletonList("00:02:05"), seekTargets);
+        // The receiver app reads the seek on its command socket, which it opens once launched.
+        DevicesTest.await(() -> tv.getCommands().contains("seekTo:125"));
     }
 
     @Test
     public void dialTvPlayingFinishesActivity() throws Exception {
-        sendToTv(new ArrayList<>());
+        sendToTv();
         assertFalse(activity.isFinishing());
         DevicesTest.await(() -> activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
