@@ -34,6 +34,7 @@ import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalService;
 import org.jupnp.model.meta.Service;
 import org.jupnp.model.state.StateVariableValue;
+import org.jupnp.support.avtransport.callback.Pause;
 import org.jupnp.support.avtransport.callback.Play;
 import org.jupnp.support.avtransport.callback.Seek;
 import org.jupnp.support.avtransport.callback.SetAVTransportURI;
@@ -56,6 +57,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Function;
 import java.util.logging.Logger;
 
 /**
@@ -75,6 +77,36 @@ public class CastManager {
     volatile TransportState state = TransportState.NO_MEDIA_PRESENT;
     /** Seconds to seek to once the media sent last plays. */
     final AtomicInteger pendingSeek = new AtomicInteger();
+    final Lifecycle directStream = new Lifecycle() {
+        volatile boolean attached;
+
+        @Override
+        public void pause() {
+            attached = true;
+            post(service -> new Pause(service) {
+                @Override
+                public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
+                    LOG.warning(message);
+                }
+            });
+        }
+
+        @Override
+        public void resume() {
+            attached = false;
+            post(service -> new Play(service) {
+                @Override
+                public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
+                    LOG.warning(message);
+                }
+            });
+        }
+
+        @Override
+        public boolean isAttached() {
+            return attached;
+        }
+    };
 
     Service getService() {
         DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
@@ -96,7 +128,7 @@ public class CastManager {
 
     /**
      * The duration is in milliseconds; the referrer goes to the device as the Referer header.
-     * streaming has no use here: there is no direct stream (see getDirectStream).
+     * streaming has no use here: the device fetches the media from its URL.
      */
     public boolean playMedia(Context context, String url, MimeType mime, int position, String title, String thumb,
                              String referrer, boolean streaming, Map<String, String> headers, int duration, String subtitle) {
@@ -332,28 +364,31 @@ public class CastManager {
         });
     }
 
-    void seek(int position) {
+    /** Sends the action made for the selected device's service off the calling thread, if one is selected. */
+    void post(final Function<Service, ActionCallback> action) {
         final Service service = getService();
-        if (service == null || position <= 0)
-            return;
-        executor().execute(() -> call(new Seek(service, ModelUtil.toTimeString(position)) {
-            @Override
-            public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
-                LOG.warning(message);
-            }
-        }));
+        if (service != null)
+            executor().execute(() -> call(action.apply(service)));
+    }
+
+    void seek(final int position) {
+        if (position > 0) {
+            post(service -> new Seek(service, ModelUtil.toTimeString(position)) {
+                @Override
+                public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
+                    LOG.warning(message);
+                }
+            });
+        }
     }
 
     public void stopCast() {
-        final Service service = getService();
-        if (service == null)
-            return;
-        executor().execute(() -> call(new Stop(service) {
+        post(service -> new Stop(service) {
             @Override
             public void failure(ActionInvocation invocation, UpnpResponse response, String message) {
                 LOG.warning(message);
             }
-        }));
+        });
     }
 
     public boolean isCastActive() {
@@ -378,9 +413,12 @@ public class CastManager {
         return null;
     }
 
-    /** No class here implements a direct stream, so there is none. */
+    /**
+     * The playback on this app's own renderer, or null for another device. The browser holds it
+     * (pause: the device pauses) and lets it go (resume: the device plays on).
+     */
     public Lifecycle getDirectStream() {
-        return null;
+        return getRenderer() != null ? directStream : null;
     }
 
     public void addListener(PlaybackListener listener) {

@@ -32,6 +32,7 @@ import com.telleto.vivid.playlist.MediaPlaylist;
 import com.telleto.vivid.views.BrowserView;
 import com.telleto.vivid.views.SuggestionView;
 
+import org.jupnp.model.meta.LocalService;
 import org.jupnp.support.model.item.Item;
 import org.junit.After;
 import org.junit.Before;
@@ -43,11 +44,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWifiInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.Map;
+import java.util.concurrent.locks.ReentrantLock;
 import java.util.function.BooleanSupplier;
 
 import tv.DialTv;
@@ -62,6 +66,7 @@ public class BrowserTest {
     TestServer server;
     PlaybackActivity activity;
     BrowserView tab;
+    DialTv tv;
 
     @Before
     public void setUp() throws IOException {
@@ -78,6 +83,8 @@ public class BrowserTest {
     @After
     public void tearDown() {
         server.close();
+        if (tv != null)
+            tv.stop();
     }
 
     BrowserView current() {
@@ -246,34 +253,65 @@ public class BrowserTest {
         assertEquals(View.INVISIBLE, toolbar().getVisibility());
     }
 
-    @Test
-    public void sendReachesTheDialTvWithThePageHeaders() throws Exception {
+    /** Starts the DIAL TV stand-in on 127.0.0.1 and selects it in the screen's device manager. */
+    void selectTv() throws Exception {
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setInetAddress(InetAddress.getLoopbackAddress());
         shadowOf((WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
-        DialTv tv = new DialTv("Den", "Acme");
+        tv = new DialTv("Den", "Acme");
         tv.start();
-        try {
-            DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
-            assertSame(activity, manager.getContext());
-            manager.selectDevice(DevicesTest.discover(manager, tv));
-            String url = open(server.url("/page"));
-            chrome(tab).onReceivedTitle(tab.getWebView(), "Clip");
-            client(tab).onPageFinished(tab.getWebView(), url);
-            tab.play(server.url("/clip.mp4"));
-            shadowOf(getMainLooper()).idle();
-            assertEquals(View.VISIBLE, toolbar().getVisibility());
-            current().findViewById(R.id.send).performClick();
-            DevicesTest.await(() -> !tv.getBodies().isEmpty());
-            Uri launch = Uri.parse("?" + tv.getBodies().get(0));
-            assertEquals(server.url("/clip.mp4"), launch.getQueryParameter("url"));
-            assertEquals("Clip", launch.getQueryParameter("title"));
-            Map<String, String> headers = CastUtils.parseJsonMap(launch.getQueryParameter("headers"));
-            assertEquals(url, headers.get("Referer"));
-            assertEquals(tab.getWebView().getSettings().getUserAgentString(), headers.get("User-Agent"));
-        } finally {
-            tv.stop();
+        DeviceManagerImpl manager = DeviceManagerImpl.getInstance();
+        assertSame(activity, manager.getContext());
+        manager.selectDevice(DevicesTest.discover(manager, tv));
+    }
+
+    @Test
+    public void sendReachesTheDialTvWithThePageHeaders() throws Exception {
+        selectTv();
+        String url = open(server.url("/page"));
+        chrome(tab).onReceivedTitle(tab.getWebView(), "Clip");
+        client(tab).onPageFinished(tab.getWebView(), url);
+        tab.play(server.url("/clip.mp4"));
+        shadowOf(getMainLooper()).idle();
+        assertEquals(View.VISIBLE, toolbar().getVisibility());
+        current().findViewById(R.id.send).performClick();
+        DevicesTest.await(() -> !tv.getBodies().isEmpty());
+        Uri launch = Uri.parse("?" + tv.getBodies().get(0));
+        assertEquals(server.url("/clip.mp4"), launch.getQueryParameter("url"));
+        assertEquals("Clip", launch.getQueryParameter("title"));
+        Map<String, String> headers = CastUtils.parseJsonMap(launch.getQueryParameter("headers"));
+        assertEquals(url, headers.get("Referer"));
+        assertEquals(tab.getWebView().getSettings().getUserAgentString(), headers.get("User-Agent"));
+    }
+
+    @Test
+    public void streamButtonPausesAndResumesTheTvAndClosingItsTabResumes() throws Exception {
+        selectTv();
+        open(server.url("/page"));
+        tab.redirect("/next");
+        shadowOf(getMainLooper()).idle();
+        BrowserView held = current();
+        View stream = held.getActionView().findViewById(R.id.stream);
+        assertEquals(View.VISIBLE, stream.getVisibility());
+        held.play(server.url("/clip.mp4"));
+        shadowOf(getMainLooper()).idle();
+        held.findViewById(R.id.send).performClick();
+        DevicesTest.await(() -> tv.getBodies().size() == 1);
+        // An action in flight holds the renderer's service lock, and a tap then finds no renderer
+        // (jUPnP gives up after 500 ms); each tap waits for the one before it to finish.
+        ReentrantLock lock = ReflectionHelpers.getField(((LocalService<?>) DeviceManagerImpl.getInstance().getDevice()
+                .findService(DeviceManagerImpl.AV_TRANSPORT)).getManager(), "lock");
+        for (int taps = 1; taps <= 3; taps++) {
+            DevicesTest.await(() -> !lock.isLocked());
+            stream.performClick();
+            int expected = taps + 1;
+            DevicesTest.await(() -> tv.getBodies().size() == expected);
         }
+        DevicesTest.await(() -> !lock.isLocked());
+        activity.onBackPressed();
+        assertSame(tab, current());
+        DevicesTest.await(() -> tv.getBodies().size() == 5);
+        assertEquals(Arrays.asList("action=Pause", "action=Play", "action=Pause", "action=Play"), tv.getBodies().subList(1, 5));
     }
 
     @Test
