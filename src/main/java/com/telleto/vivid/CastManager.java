@@ -29,6 +29,7 @@ import org.jupnp.model.ModelUtil;
 import org.jupnp.model.action.ActionInvocation;
 import org.jupnp.model.gena.CancelReason;
 import org.jupnp.model.gena.GENASubscription;
+import org.jupnp.model.gena.LocalGENASubscription;
 import org.jupnp.model.message.UpnpResponse;
 import org.jupnp.model.meta.Device;
 import org.jupnp.model.meta.LocalService;
@@ -252,8 +253,16 @@ public class CastManager {
     }
 
     public synchronized void stopListening() {
-        if (subscription != null)
+        if (subscription != null) {
+            // jUPnP's end() locks the callback, then the local subscription; an event locks them the
+            // other way round. Ending the local subscription itself first keeps the event's order.
+            GENASubscription local = subscription.getSubscription();
+            if (local instanceof LocalGENASubscription) {
+                getControlPoint().getRegistry().removeLocalSubscription((LocalGENASubscription) local);
+                ((LocalGENASubscription) local).end(null);
+            }
             subscription.end();
+        }
         subscription = null;
     }
 
