@@ -376,6 +376,12 @@ public class BrowserTest {
         client(tab).onReceivedSslError(web, again, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, server.url("/x")));
         assertEquals("proceed", again.given);
         assertSame(shown, ShadowDialog.getLatestDialog());
+
+        // A sub-resource on another host asks again.
+        Answer other = new Answer();
+        client(tab).onReceivedSslError(web, other, new SslError(SslError.SSL_UNTRUSTED, (android.net.http.SslCertificate) null, "https://localhost/a.js"));
+        assertNull(other.given);
+        assertNotSame(shown, ShadowDialog.getLatestDialog());
     }
 
     @Test

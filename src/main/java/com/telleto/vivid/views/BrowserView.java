@@ -434,7 +434,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
                     }
                     currentUrl = webView.getUrl();
                     if (currentUrl != null && currentUrl.endsWith("/")) {
-                        currentUrl.substring(0, currentUrl.length() - 2);
+                        currentUrl = currentUrl.substring(0, currentUrl.length() - 1);
                     }
 
                     injectScripts(true);
@@ -501,7 +501,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
             public void onReceivedSslError(WebView view, final SslErrorHandler handler,
                                            SslError error)
             {
-                String host = Uri.parse(view.getUrl()).getHost();
+                String host = Uri.parse(error.getUrl()).getHost();
                 if (sslHost != null && sslHost.equals(host)) {
                     if (sslAccepted) {
                         handler.proceed();
@@ -955,7 +955,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
             webView.stopLoading();
             if (webView.canGoBack()) {
                 runScript(
-                    "javascript:{ try {window.onload = window.onunload = window.onpageshow = window.onpopstate = window.onbeforeunload = null;}catch(e){}}}");
+                    "javascript:{ try {window.onload = window.onunload = window.onpageshow = window.onpopstate = window.onbeforeunload = null;}catch(e){}}");
                 webView.goBack();
                 return true;
             }
