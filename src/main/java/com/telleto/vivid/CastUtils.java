@@ -148,7 +148,14 @@ public class CastUtils
 			// namespaces to other prefixes is not picked up.
 			if (attributes.getValue("pv:subtitleFileUri") != null)
 			{
-				mediaResource.setUri(URI.create(attributes.getValue("pv:subtitleFileUri")));
+				try
+				{
+					mediaResource.setUri(URI.create(attributes.getValue("pv:subtitleFileUri")));
+				}
+				catch (IllegalArgumentException ignored)
+				{
+					// A malformed subtitle URI drops only the subtitle.
+				}
 			}
 			if (attributes.getValue("pv:subtitleFileType") != null)
 			{
@@ -203,7 +210,7 @@ public class CastUtils
 	public static void showDialog(Context context, String title, String message)
 	{
 		// While a dialog from this method is showing, later messages appear as a short Toast
-		// instead of stacking dialogs. The flag is cleared when OK is pressed.
+		// instead of stacking dialogs. The flag is cleared when the dialog closes, by OK or not.
 		if (messageShowing)
 			Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
 		else
@@ -219,6 +226,14 @@ public class CastUtils
 				}
 			}
 			);
+			dialog.setOnDismissListener(new DialogInterface.OnDismissListener()
+			{
+				@Override
+				public void onDismiss(DialogInterface dialog)
+				{
+					messageShowing = false;
+				}
+			});
 			messageShowing = true;
 			dialog.show();
 		}
@@ -563,18 +578,21 @@ public class CastUtils
 		// type did.
 		if (contentType == null || contentType.startsWith("text"))
 		{
-			req.addHeader("Accept-Encoding", "identity;q=1, *;q=0;");
-			okhttp3.Request mreq = req.build();
 			try
 			{
+				req.addHeader("Accept-Encoding", "identity;q=1, *;q=0;");
+				okhttp3.Request mreq = req.build();
 				rsp = httpClient.newCall(mreq).execute();
+				contentType = rsp.body().contentType().toString();
 			}
-			catch (IOException e)
+			catch (Exception e)
 			{
 				e.printStackTrace();
 			}
-			contentType = rsp.body().contentType().toString();
 		}
+		// When neither request gave a type, the media is taken as untyped data.
+		if (contentType == null)
+			contentType = "application/octet-stream";
 		logger.info("contentType of realUrl: " + contentType);
 		// Lower-cases the type and strips any parameters, so "Video/MP4; charset=x" becomes
 		// "video/mp4".

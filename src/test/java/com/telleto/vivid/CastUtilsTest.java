@@ -106,4 +106,12 @@ public class CastUtilsTest {
             assertEquals("http://a/", server.requests.get(0).headers.get("Referer").get(0));
         }
     }
+
+    @Test
+    public void detectMimeTypeWithNoAnswerFallsBackOnTheUrl() throws Exception {
+        TestServer closed = new TestServer();
+        closed.close();
+        assertEquals("video/mp4", CastUtils.detectMimeType(closed.url("/v.mp4"), Collections.emptyMap()).toString());
+        assertEquals("application/octet-stream", CastUtils.detectMimeType(closed.url("/v"), Collections.emptyMap()).toString());
+    }
 }
