@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import com.telleto.vivid.devices.AvTransportRenderer;
 import com.telleto.vivid.devices.DeviceManagerImpl;
 import com.telleto.vivid.devices.DevicesTest;
 
@@ -94,6 +95,19 @@ public class CastingTest {
         await(() -> tv.getBodies().contains("action=Stop"));
         await(() -> states.get(states.size() - 1) == TransportState.STOPPED);
         assertFalse(cast.isCastActive());
+    }
+
+    @Test
+    public void uriWithNoMetadataReplacesTheMediaInfo() throws Exception {
+        manager.selectDevice(device);
+        AvTransportRenderer renderer = (AvTransportRenderer) cast.getRenderer();
+        cast.playMedia(manager.getContext(), MOVIE, MimeType.valueOf("video/mp4"), 0, "Movie", null, null, false, null, 0, null);
+        // The TV reports the movie's duration before it plays.
+        await(() -> states.contains(TransportState.PLAYING));
+        assertEquals("00:01:00.000", renderer.getMediaInfo(null).getMediaDuration());
+        assertTrue(cast.send("http://127.0.0.1:1/next.mp4", "", 0));
+        assertEquals("http://127.0.0.1:1/next.mp4", renderer.getMediaInfo(null).getCurrentURI());
+        assertEquals("00:00:00", renderer.getMediaInfo(null).getMediaDuration());
     }
 
     @Test

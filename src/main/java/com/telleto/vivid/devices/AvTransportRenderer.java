@@ -383,7 +383,7 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
             });
             super.getLastChange().fire(propertyChangeSupport);
 
-            String durationStr = currentItem.getFirstResource().getDuration();
+            String durationStr = currentItem == null ? null : currentItem.getFirstResource().getDuration();
             if (org.apache.commons.lang3.StringUtils.isEmpty(durationStr)) {
                 durationStr = "00:00:00";
             }
@@ -420,17 +420,19 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
 
         @Override
         public void run() {
+            // Kept in a local, so a later startServer's socket is never taken for this thread's own.
+            ServerSocket server;
             try {
-                serverSocket = new ServerSocket(serverPort);
+                server = serverSocket = new ServerSocket(serverPort);
             } catch (IOException ioe) {
                 logger.severe("Starting Socket Failed");
                 return;
             }
 
-            while (!serverSocket.isClosed()) {
+            while (!server.isClosed()) {
                 BufferedReader input;
                 try {
-                    clientSocket = serverSocket.accept();
+                    clientSocket = server.accept();
 
                     input = new BufferedReader(new InputStreamReader(clientSocket.getInputStream()));
 
