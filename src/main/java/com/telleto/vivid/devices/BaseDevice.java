@@ -32,7 +32,7 @@ public abstract class BaseDevice implements DeviceProvider {
         URL url = null;
         if (address != null) {
             try {
-                url = new URL("http", address.toString().substring(1), port, "/");
+                url = new URL("http", address.getHostAddress(), port, "/");
             } catch (MalformedURLException e) {
                 e.printStackTrace();
             }

@@ -151,6 +151,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
             org.jupnp.model.meta.Device device = findDeviceByAddress(resolvedInfo.getInet4Address(), resolvedInfo.getPort());
             if (device != null) {
                 getHost().removeDevice(this, device);
+                putDevice(buildUrl(resolvedInfo.getInet4Address(), resolvedInfo.getPort()).toString(), null);
             }
         }
     }

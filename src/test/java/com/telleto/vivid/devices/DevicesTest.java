@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.URL;
 import java.util.ArrayList;
@@ -139,6 +140,13 @@ public class DevicesTest {
         assertFalse(add.isShowing());
         await(() -> find(manager, tv) != null);
         assertEquals(1, manager.getDevices().size());
+    }
+
+    @Test
+    public void manualAddTakesAnAddressThatCarriesAHostName() throws Exception {
+        InetAddress named = InetAddress.getByAddress("localhost", new byte[]{127, 0, 0, 1});
+        assertTrue(manager.providers.get(0).addManual("TV", (Inet4Address) named, tv.getPort()));
+        await(() -> find(manager, tv) != null);
     }
 
     @Test
