@@ -28,11 +28,14 @@ import org.jupnp.support.model.item.Item;
 import org.jupnp.util.MimeType;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import tv.DialTv;
 
@@ -42,6 +45,7 @@ public class PlayerTest {
     static final String ONE = "http://127.0.0.1:9/one.mp4", TWO = "http://127.0.0.1:9/two.mp4";
     Activity host;
     Item one, two;
+    ActivityController<MediaPlayerActivity> screen;
     MediaPlayerActivity activity;
     VideoPlayerView player;
     VideoView videoView;
@@ -64,7 +68,8 @@ public class PlayerTest {
     }
 
     void start(Item item) {
-        activity = Robolectric.buildActivity(MediaPlayerActivity.class, CastUtils.createPlayIntent(host, item)).setup().get();
+        screen = Robolectric.buildActivity(MediaPlayerActivity.class, CastUtils.createPlayIntent(host, item)).setup();
+        activity = screen.get();
         player = (VideoPlayerView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
         videoView = player.getVideoView();
     }
@@ -96,7 +101,7 @@ public class PlayerTest {
     public void firstErrorRetriesWithIdentityEncodingSecondShowsError() {
         start(one);
         MediaPlayer.OnErrorListener errors = shadowOf(videoView).getOnErrorListener();
-        assertFalse(errors.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
+        assertTrue(errors.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         assertEquals(Uri.parse(ONE), field(videoView, "mUri"));
         assertEquals("identity;q=1, *;q=0;", ((Map<?, ?>) field(videoView, "mHeaders")).get("Accept-Encoding"));
         assertTrue(errors.onError(new MediaPlayer(), MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
@@ -166,5 +171,11 @@ public class PlayerTest {
         assertFalse(activity.isFinishing());
         DevicesTest.await(() -> activity.isFinishing());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.stopButton).getVisibility());
+        // The timer that polls the player for the status goes with the screen.
+        Timer statusTimer = (Timer) field(player, "hideTimer");
+        screen.destroy();
+        assertThrows(IllegalStateException.class, () -> statusTimer.schedule(new TimerTask() {
+            public void run() {}
+        }, 0));
     }
 }

@@ -491,8 +491,8 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     }
 
     /**
-     * First error: adds Accept-Encoding and reloads the same URL, then returns false so VideoView
-     * applies its default error handling. Any later error for this headers map shows the error
+     * First error: adds Accept-Encoding and reloads the same URL, then returns true so VideoView
+     * shows no error dialog while the retry loads. Any later error for this headers map shows the error
      * status and sends playback to the selected device, if there is one. Returning true marks the
      * error as handled.
      */
@@ -506,7 +506,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 // The identity encoding is preferred, and q=0 on * rules out every other encoding.
                 headers.put("Accept-Encoding", "identity;q=1, *;q=0;");
                 videoView.setVideoURI(Uri.parse(mediaUrl), headers);
-                return false;
+                return true;
             }
             if (!initController()) return false;
 
@@ -641,6 +641,11 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     @Override
     public void onDetachedFromWindow() {
         super.onDetachedFromWindow();
+
+        if (hideTimer != null) {
+            hideTimer.cancel();
+            hideTimer = null;
+        }
 
         if (controller != null) {
             registered = false;
