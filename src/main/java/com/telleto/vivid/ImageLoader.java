@@ -189,7 +189,7 @@ public class ImageLoader implements ImageLoadRequest {
                 switch (loadMode) {
                     // Blocks the calling thread for the whole download.
                     case NO_ASYNC_TASK:
-                        final Bitmap bitmap = downloadBitmap(url, loadMode, view.getMeasuredWidth(), view.getMeasuredHeight());
+                        final Bitmap bitmap = downloadBitmap(url, loadMode, view == null ? -1 : view.getMeasuredWidth(), view == null ? -1 : view.getMeasuredHeight());
                         cacheBitmap(url, bitmap);
                         if (view != null) {
                             if (bitmap != null) {
@@ -275,9 +275,10 @@ public class ImageLoader implements ImageLoadRequest {
         final HttpClient httpClient = loadMode == LoadMode.NO_ASYNC_TASK
                 ? new DefaultHttpClient()
                 : AndroidHttpClient.newInstance("Android");
-        final HttpGet request = new HttpGet(url);
+        HttpGet request = null;
 
         try {
+            request = new HttpGet(url);
             final HttpResponse response = httpClient.execute(request);
 
             if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
@@ -310,7 +311,9 @@ public class ImageLoader implements ImageLoadRequest {
         } catch (final IllegalStateException e) {
             request.abort();
         } catch (final Exception e) {
-            request.abort();
+            // A URL that is no valid URI fails before there is a request.
+            if (request != null)
+                request.abort();
         }
         finally {
             if ((httpClient instanceof AndroidHttpClient)) {
@@ -373,7 +376,9 @@ public class ImageLoader implements ImageLoadRequest {
                     if (host.startsWith("www") || host.endsWith("net") || host.endsWith("com") || host.endsWith("tv")) {
                         File cacheFile = getCacheFile(url);
                         if (cacheFile != null && bitmap != null) {
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(cacheFile));
+                            try (FileOutputStream out = new FileOutputStream(cacheFile)) {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+                            }
                         }
                     }
                 }

@@ -3,6 +3,7 @@ package com.telleto.vivid;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
@@ -18,6 +19,8 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class ImageLoaderTest {
@@ -46,6 +49,21 @@ public class ImageLoaderTest {
             Drawable image = waitForImage(view, null);
             assertTrue(image instanceof BitmapDrawable);
             assertTrue(((BitmapDrawable) image).getBitmap().getWidth() > 0);
+        }
+    }
+
+    @Test
+    public void blockingLoadWithNoViewTellsTheListenerAndABadUrlGivesNull() throws Exception {
+        try (TestServer server = new TestServer()) {
+            server.answer("/i.png", 200, "image/png", Files.readAllBytes(Paths.get("src/main/res/drawable-nodpi/dial.png")));
+            Map<String, Bitmap> loaded = new HashMap<>();
+            ImageLoader loader = new ImageLoader(RuntimeEnvironment.getApplication());
+            loader.setListener(loaded::put);
+            loader.load(server.url("/i.png"), null);
+            assertTrue(loaded.get(server.url("/i.png")).getWidth() > 0);
+            loader.load(server.url("/a b.png"), null);
+            assertTrue(loaded.containsKey(server.url("/a b.png")));
+            assertNull(loaded.get(server.url("/a b.png")));
         }
     }
 
