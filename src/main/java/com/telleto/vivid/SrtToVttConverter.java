@@ -25,31 +25,33 @@ public class SrtToVttConverter {
 
         BufferedReader mreader = new BufferedReader(reader);
 
-        writer.write("WEBVTT\n\n");
+        try {
+            writer.write("WEBVTT\n\n");
 
-        ParseState state = ParseState.Number;
+            ParseState state = ParseState.Number;
 
-        String line;
-        while ((line = mreader.readLine()) != null) {
-            switch (state) {
-                case Number:
-                    state = ParseState.TimeStamp;
-                    break;
-                case TimeStamp:
-                    writer.write(line.replace(',', '.') + "\n");
-                    state = ParseState.Text;
-                    break;
-                case Text:
-                    writer.write(line + "\n");
-                    // A blank line ends the cue and is still written, which keeps cues separated.
-                    if (line.length() == 0)
-                        state = ParseState.Number;
-                    break;
+            String line;
+            while ((line = mreader.readLine()) != null) {
+                switch (state) {
+                    case Number:
+                        state = ParseState.TimeStamp;
+                        break;
+                    case TimeStamp:
+                        writer.write(line.replace(',', '.') + "\n");
+                        state = ParseState.Text;
+                        break;
+                    case Text:
+                        writer.write(line + "\n");
+                        // A blank line ends the cue and is still written, which keeps cues separated.
+                        if (line.length() == 0)
+                            state = ParseState.Number;
+                        break;
+                }
             }
+        } finally {
+            reader.close();
+            // Closing the writer flushes buffered output and closes vtt.
+            writer.close();
         }
-
-        // Closing the writer flushes buffered output and closes vtt.
-        writer.close();
-        reader.close();
     }
 }

@@ -132,8 +132,12 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
                             // HttpURLConnection throws from getInputStream on error status codes,
                             // so found stays false in that case.
                             HttpURLConnection rc = (HttpURLConnection) buildUrl(null, null).openConnection();
-                            if (rc.getInputStream() != null)
-                                found = true;
+                            try {
+                                if (rc.getInputStream() != null)
+                                    found = true;
+                            } finally {
+                                rc.disconnect();
+                            }
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -212,12 +216,14 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
     }
 
     /**
-     * Posts "action=<name>" to the app root. The connection is not examined, and failures are only
-     * logged.
+     * Posts "action=<name>" to the app root. The connection is not examined but closed, and failures
+     * are only logged.
      */
     void sendAction(String path) {
         try {
             HttpURLConnection conn = sendRequest("POST", null, "action=" + path);
+            if (conn != null)
+                conn.disconnect();
         } catch (Exception e) {
             LOG.severe("Send Action" + e.getMessage());
         }
@@ -335,6 +341,8 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
             // The encoded query string is the whole text/plain body. Any exception in building it
             // is only printed.
             HttpURLConnection conn = sendRequest("POST", null, uriBuilder.build().getEncodedQuery());
+            if (conn != null)
+                conn.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
