@@ -234,19 +234,19 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
     }
 
     @Override
-    public org.jupnp.support.model.DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes ag) {
+    public org.jupnp.support.model.DeviceCapabilities getDeviceCapabilities(UnsignedIntegerFourBytes instanceId) {
         return new org.jupnp.support.model.DeviceCapabilities(
                 new StorageMedium[]{StorageMedium.NETWORK});
     }
 
     @Override
-    public org.jupnp.support.model.MediaInfo getMediaInfo(UnsignedIntegerFourBytes ag) {
+    public org.jupnp.support.model.MediaInfo getMediaInfo(UnsignedIntegerFourBytes instanceId) {
         return mediaInfo;
     }
 
     @Override
-    public PositionInfo getPositionInfo(UnsignedIntegerFourBytes ag) {
-        org.jupnp.support.model.MediaInfo info = getMediaInfo(ag);
+    public PositionInfo getPositionInfo(UnsignedIntegerFourBytes instanceId) {
+        org.jupnp.support.model.MediaInfo info = getMediaInfo(instanceId);
 
         String positionStr = ModelUtil.toTimeString((long)position);
         String durationStr = ModelUtil.toTimeString((long)duration);
@@ -259,13 +259,13 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
     }
 
     @Override
-    public TransportInfo getTransportInfo(UnsignedIntegerFourBytes ag) {
+    public TransportInfo getTransportInfo(UnsignedIntegerFourBytes instanceId) {
         TransportInfo info = new TransportInfo(transportState, TransportStatus.OK, Double.toString(this.speed));
         return info;
     }
 
     @Override
-    public TransportSettings getTransportSettings(UnsignedIntegerFourBytes ag) {
+    public TransportSettings getTransportSettings(UnsignedIntegerFourBytes instanceId) {
         TransportSettings settings = new TransportSettings();
         return settings;
     }
@@ -306,25 +306,25 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
     }
 
     @Override
-    public void next(UnsignedIntegerFourBytes ag) {
+    public void next(UnsignedIntegerFourBytes instanceId) {
         previousUri = currentUri;
         previousMetadata = currentMetadata;
-        setAVTransportURI(ag, nextUri, nextMetadata);
+        setAVTransportURI(instanceId, nextUri, nextMetadata);
 
         nextMetadata = null;
         nextUri = null;
     }
 
     @Override
-    public void pause(UnsignedIntegerFourBytes ag) {
+    public void pause(UnsignedIntegerFourBytes instanceId) {
         setTransportState(TransportState.PAUSED_PLAYBACK);
     }
 
     @Override
-    public void play(UnsignedIntegerFourBytes ag, String s) {
-        if (s == null || TextUtils.equals(s, "1")) {
+    public void play(UnsignedIntegerFourBytes instanceId, String speed) {
+        if (speed == null || TextUtils.equals(speed, "1")) {
             startPlayback();
-        } else if (s.charAt(0) == '-') {
+        } else if (speed.charAt(0) == '-') {
             rewind();
         } else {
             fastForward();
@@ -332,31 +332,31 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
     }
 
     @Override
-    public void previous(UnsignedIntegerFourBytes ag) {
+    public void previous(UnsignedIntegerFourBytes instanceId) {
         nextUri = currentUri;
         nextMetadata = currentMetadata;
-        setAVTransportURI(ag, previousUri, previousMetadata);
+        setAVTransportURI(instanceId, previousUri, previousMetadata);
         previousMetadata = null;
         previousUri = null;
     }
 
     @Override
-    public void record(UnsignedIntegerFourBytes ag) {
+    public void record(UnsignedIntegerFourBytes instanceId) {
 
     }
 
     @Override
-    public void seek(UnsignedIntegerFourBytes ag, String s, String s1) {
+    public void seek(UnsignedIntegerFourBytes instanceId, String unit, String target) {
 
     }
 
     @Override
-    public void setAVTransportURI(UnsignedIntegerFourBytes ag, String s, String s1) {
-        logger.info("setAVTransportURI: " + s);
+    public void setAVTransportURI(UnsignedIntegerFourBytes instanceId, String url, String metadata) {
+        logger.info("setAVTransportURI: " + url);
         position = 0;
         currentItem = null;
-        currentUri = s;
-        currentMetadata = s1;
+        currentUri = url;
+        currentMetadata = metadata;
         pendingLoad = true;
 
         if (!DeviceManagerImpl.getInstance().isMuted())
@@ -368,18 +368,18 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
 
         try {
             live = false;
-            if (s1 != null && s1.length() > 0) {
-                currentItem = (org.jupnp.support.model.item.Item) new CastUtils.DidlParser().parse(s1).getItems().get(0);
+            if (metadata != null && metadata.length() > 0) {
+                currentItem = new CastUtils.DidlParser().parse(metadata).getItems().get(0);
                 live = currentItem instanceof org.jupnp.support.model.item.ImageItem;
             }
 
-            URI uri = new URI(s);
+            URI uri = new URI(url);
 
             this.getLastChange().setEventedValue(this.getDefaultInstanceID(), new org.jupnp.support.lastchange.EventedValue[]{
                     new org.jupnp.support.avtransport.lastchange.AVTransportVariable.AVTransportURI(uri),
                     new org.jupnp.support.avtransport.lastchange.AVTransportVariable.CurrentTrackURI(uri),
-                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.CurrentTrackMetaData(s1),
-                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.AVTransportURIMetaData(s1)
+                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.CurrentTrackMetaData(metadata),
+                    new org.jupnp.support.avtransport.lastchange.AVTransportVariable.AVTransportURIMetaData(metadata)
             });
             super.getLastChange().fire(propertyChangeSupport);
 
@@ -388,30 +388,30 @@ public abstract class AvTransportRenderer extends org.jupnp.support.avtransport.
                 durationStr = "00:00:00";
             }
             duration = CastUtils.parseTimeString(durationStr) / 1000;
-            mediaInfo = new org.jupnp.support.model.MediaInfo(currentUri, currentMetadata, new UnsignedIntegerFourBytes(s == null ? 0 : 1), durationStr, StorageMedium.NETWORK);
+            mediaInfo = new org.jupnp.support.model.MediaInfo(currentUri, currentMetadata, new UnsignedIntegerFourBytes(url == null ? 0 : 1), durationStr, StorageMedium.NETWORK);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void setNextAVTransportURI(UnsignedIntegerFourBytes ag, String s, String s1) {
-        this.nextUri = s;
-        this.nextMetadata = s1;
+    public void setNextAVTransportURI(UnsignedIntegerFourBytes instanceId, String url, String metadata) {
+        this.nextUri = url;
+        this.nextMetadata = metadata;
     }
 
     @Override
-    public void setPlayMode(UnsignedIntegerFourBytes ag, String s) {
-
-    }
-
-    @Override
-    public void setRecordQualityMode(UnsignedIntegerFourBytes ag, String s) {
+    public void setPlayMode(UnsignedIntegerFourBytes instanceId, String newPlayMode) {
 
     }
 
     @Override
-    public void stop(UnsignedIntegerFourBytes ag) {
+    public void setRecordQualityMode(UnsignedIntegerFourBytes instanceId, String newRecordQualityMode) {
+
+    }
+
+    @Override
+    public void stop(UnsignedIntegerFourBytes instanceId) {
         live = false;
         setTransportState(TransportState.STOPPED);
     }

@@ -21,13 +21,11 @@ import java.io.OutputStreamWriter;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.jupnp.model.ModelUtil;
 import org.jupnp.model.types.UnsignedIntegerFourBytes;
-import org.jupnp.support.model.DIDLObject;
 
 /**
  * Controls a receiver app over HTTP. Every command is a POST to baseUrl + appPath with a
@@ -39,14 +37,12 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
     String appPath = "PlayTo";
     boolean checking;
     boolean found = false;
-    Context context2;
     static final Logger LOG = Logger.getLogger(DialRenderer.class.getName());
 
     public DialRenderer(String appUrl, Context context) {
         super(context, true);
         baseUrl = appUrl;
         if (!baseUrl.endsWith("/")) baseUrl += "/";
-        context2 = context;
         LOG.setLevel(Level.SEVERE);
         try {
             // The first probe is posted through app instead of running in the constructor. It uses
@@ -98,7 +94,6 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
                     response.append("\r\n");
                 }
                 rd.close();
-                String r = response.toString();
             } catch (Exception ex) {
                 LOG.info("Failed inside " + ex.getCause());
             }
@@ -128,7 +123,6 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
                     @Override
                     protected Void doInBackground(Void... params) {
                         try {
-                            new ArrayList<>();
                             // HttpURLConnection throws from getInputStream on error status codes,
                             // so found stays false in that case.
                             HttpURLConnection rc = (HttpURLConnection) buildUrl(null, null).openConnection();
@@ -151,11 +145,11 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
                             LOG.info("App Status: " + (found ? "Found" : "Not Found"));
                             if (!found && prompt == true) {
 
-                                android.app.AlertDialog dialog = CastUtils.createDialog(context2, null, context2.getString(R.string.message_firetv_app));
-                                dialog.setButton(AlertDialog.BUTTON_POSITIVE, context2.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
+                                android.app.AlertDialog dialog = CastUtils.createDialog(context, null, context.getString(R.string.message_firetv_app));
+                                dialog.setButton(AlertDialog.BUTTON_POSITIVE, context.getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        ((PlaybackActivity) context2).openDeviceSetup(app.getSelectedDevice());
+                                        ((PlaybackActivity) context).openDeviceSetup(app.getSelectedDevice());
                                         dialog.cancel();
                                     }
                                 });
@@ -211,7 +205,7 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
     }
 
     @Override
-    public boolean isSupported(String inputoutput) {
+    public boolean isSupported(String contentFormat) {
         return true;
     }
 
@@ -283,7 +277,7 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
             // With no current item after the superclass call, nothing is sent to the receiver.
             if (currentItem == null) return;
 
-            String thumbUrl = CastUtils.getItemUrl(currentItem);
+            String thumbUrl = CastUtils.getThumbnailUrl(currentItem);
             String creator = currentItem.getCreator();
             String mimeType = "mp4";
             String streamType = "video";
@@ -314,14 +308,14 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
             // localized limit message.
             if (volume > 0) {
                 uriBuilder.appendQueryParameter("durationLimit", Integer.toString(volume));
-                uriBuilder.appendQueryParameter("durationMessage", context2.getString(R.string.limit_duration));
+                uriBuilder.appendQueryParameter("durationMessage", context.getString(R.string.limit_duration));
             }
 
-            String desc = CastUtils.getDescriptionValue((DIDLObject) currentItem);
+            String desc = CastUtils.getSubtitleUrl(currentItem);
             if (desc != null)
                 uriBuilder.appendQueryParameter("subTitles", desc + "?format=vtt");
 
-            String headers = CastUtils.getMetadataJson((DIDLObject) currentItem);
+            String headers = CastUtils.getMetadataJson(currentItem);
             if (headers != null)
                 uriBuilder.appendQueryParameter("headers", headers);
 
@@ -330,7 +324,7 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
             // above but not streamType.
             if (!org.apache.commons.lang3.StringUtils.isBlank(realUrl)) {
                 LOG.info("realUrl: " + realUrl);
-                mimeType = CastUtils.detectMimeType(realUrl, CastUtils.getMetadata((DIDLObject) currentItem)).toString();
+                mimeType = CastUtils.detectMimeType(realUrl, CastUtils.getMetadata(currentItem)).toString();
                 uriBuilder.appendQueryParameter("realUrl", realUrl);
 
             }
@@ -350,10 +344,10 @@ public class DialRenderer extends AvTransportRenderer implements Renderer {
     }
 
     @Override
-    public void stop(UnsignedIntegerFourBytes p1) {
+    public void stop(UnsignedIntegerFourBytes instanceId) {
         LOG.info("Stop");
         sendAction("Stop");
-        super.stop(p1);
+        super.stop(instanceId);
     }
 
 
