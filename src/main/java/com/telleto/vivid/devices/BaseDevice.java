@@ -44,24 +44,24 @@ public abstract class BaseDevice implements DeviceProvider {
         return devicesByKey.get(key);
     }
 
-    protected org.jupnp.model.meta.LocalDevice createDeviceFromResource(URL baseURL, String friendlyName, int resourceId, String udn, org.jupnp.model.meta.ManufacturerDetails actionCallback, org.jupnp.model.meta.ModelDetails stateCallback, org.jupnp.model.meta.LocalService options) {
+    protected org.jupnp.model.meta.LocalDevice createDeviceFromResource(URL baseURL, String friendlyName, int resourceId, String udn, org.jupnp.model.meta.ManufacturerDetails manufacturerDetails, org.jupnp.model.meta.ModelDetails modelDetails, org.jupnp.model.meta.LocalService service) {
         org.jupnp.model.meta.LocalDevice device = null;
         try {
             BitmapDrawable icon = (BitmapDrawable) host.getContext().getResources().getDrawable(resourceId);
-            device = createDevice(baseURL, friendlyName, icon.getBitmap(), udn, actionCallback, stateCallback, options);
+            device = createDevice(baseURL, friendlyName, icon.getBitmap(), udn, manufacturerDetails, modelDetails, service);
         } catch (Exception e) {
             logError(e);
         }
         return device;
     }
 
-    protected org.jupnp.model.meta.LocalDevice createDevice(URL baseURL, String friendlyName, Bitmap icon, String udn, org.jupnp.model.meta.ManufacturerDetails actionCallback, org.jupnp.model.meta.ModelDetails stateCallback, org.jupnp.model.meta.LocalService options) {
+    protected org.jupnp.model.meta.LocalDevice createDevice(URL baseURL, String friendlyName, Bitmap icon, String udn, org.jupnp.model.meta.ManufacturerDetails manufacturerDetails, org.jupnp.model.meta.ModelDetails modelDetails, org.jupnp.model.meta.LocalService service) {
         org.jupnp.model.meta.LocalDevice device = null;
         try {
             UDADeviceType deviceType = new UDADeviceType("MediaRenderer", 1);
-            org.jupnp.model.meta.DeviceDetails info = new org.jupnp.model.meta.DeviceDetails(baseURL, friendlyName, actionCallback, stateCallback, null, null, null, new org.jupnp.model.types.DLNADoc[]{new org.jupnp.model.types.DLNADoc("DMR", org.jupnp.model.types.DLNADoc.Version.V1_5)}, new org.jupnp.model.types.DLNACaps(new String[0]));
+            org.jupnp.model.meta.DeviceDetails info = new org.jupnp.model.meta.DeviceDetails(baseURL, friendlyName, manufacturerDetails, modelDetails, null, null, null, new org.jupnp.model.types.DLNADoc[]{new org.jupnp.model.types.DLNADoc("DMR", org.jupnp.model.types.DLNADoc.Version.V1_5)}, new org.jupnp.model.types.DLNACaps(new String[0]));
             UDN deviceInfo = new UDN(udn != null ? udn : UUID.randomUUID().toString());
-            device = new IconDevice(new org.jupnp.model.meta.DeviceIdentity(deviceInfo), deviceType, info, icon, options);
+            device = new IconDevice(new org.jupnp.model.meta.DeviceIdentity(deviceInfo), deviceType, info, icon, service);
             host.getControlPoint().getRegistry().addDevice(device, new org.jupnp.model.DiscoveryOptions(false));
             putDevice(baseURL != null ? baseURL.toString() : friendlyName, device);
         } catch (Exception e) {

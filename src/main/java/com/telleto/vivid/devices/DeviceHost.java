@@ -9,15 +9,15 @@ public interface DeviceHost {
 
     org.jupnp.model.meta.Device getDevice(String key);
 
-    void unregister(DeviceProvider device);
+    void unregister(DeviceProvider provider);
 
-    void addDevice(DeviceProvider zeroconfDevice, org.jupnp.model.meta.Device device);
+    void addDevice(DeviceProvider provider, org.jupnp.model.meta.Device device);
 
     void addListener(DeviceListener listener);
 
     org.jupnp.UpnpService getControlPoint();
 
-    void removeDevice(DeviceProvider zeroconfDevice, org.jupnp.model.meta.Device device);
+    void removeDevice(DeviceProvider provider, org.jupnp.model.meta.Device device);
 
     List<org.jupnp.model.meta.Device> getDevices();
 }

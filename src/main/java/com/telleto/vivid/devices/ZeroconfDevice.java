@@ -17,7 +17,7 @@ import com.telleto.Analytics;
 
 public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdns.ServiceListener {
     private static final String className = ZeroconfDevice.class.getName();
-    private static final Logger logger2 = Logger.getLogger(className);
+    private static final Logger LOG = Logger.getLogger(className);
     private static javax.jmdns.JmDNS jmdns = null;
     private static WifiManager.MulticastLock multicastLock;
 
@@ -29,7 +29,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
 
     public ZeroconfDevice(String tag) {
         super(tag);
-        logger2.setLevel(Level.SEVERE);
+        LOG.setLevel(Level.SEVERE);
     }
 
     protected abstract org.jupnp.model.meta.Device buildDevice(String name, InetAddress address, int port, javax.jmdns.ServiceInfo info);
@@ -47,7 +47,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
     public void stop() {
         super.stop();
         if (jmdns != null) {
-            logger2.info("Starting jmDNS shutdown.");
+            LOG.info("Starting jmDNS shutdown.");
             try {
                 jmdns.unregisterAllServices();
                 jmdns.close();
@@ -55,10 +55,10 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
             } catch (IOException e) {
                 logError(e);
             }
-            logger2.info("jmDNS shutdown completed.");
+            LOG.info("jmDNS shutdown completed.");
         }
         if (multicastLock != null) {
-            logger2.info("Releasing Mutlicast Lock...");
+            LOG.info("Releasing Mutlicast Lock...");
             multicastLock.release();
             multicastLock = null;
         }
@@ -69,12 +69,12 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
         super.attach(host);
         if (jmdns == null) {
             context = host.getContext();
-            logger2.info("Starting jmDNS.");
+            LOG.info("Starting jmDNS.");
             try {
                 final WifiManager wifi = (WifiManager) host.getContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
                 multicastLock = wifi.createMulticastLock("mydebuginfo");
                 multicastLock.acquire();
-                if (logger2.getLevel().intValue() <= Level.INFO.intValue()) {
+                if (LOG.getLevel().intValue() <= Level.INFO.intValue()) {
                     Logger logger = Logger.getLogger(javax.jmdns.JmDNS.class.getName());
                     ConsoleHandler console = new ConsoleHandler();
                     logger.addHandler(console);
@@ -86,7 +86,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
                     getJmdns().addServiceListener(t, this);
                 }
             } catch (Exception e) {
-                logger2.severe(e.getMessage());
+                LOG.severe(e.getMessage());
                 logError(e);
             }
         }
@@ -95,7 +95,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
     @Override
     public void serviceAdded(javax.jmdns.ServiceEvent event) {
         String host = event.getName();
-        logger2.info("AP Service Added " + host);
+        LOG.info("AP Service Added " + host);
         if (!registerService(event.getInfo())) {
             handler.sendMessageDelayed(Message.obtain(handler, -1, event.getInfo()), 3000);
         }
@@ -145,7 +145,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
     @Override
     public void serviceRemoved(javax.jmdns.ServiceEvent event) {
         String host = event.getName();
-        logger2.info("AP Service Removed " + host);
+        LOG.info("AP Service Removed " + host);
         javax.jmdns.ServiceInfo resolvedInfo = event.getInfo();
         if (resolvedInfo != null) {
             org.jupnp.model.meta.Device device = findDeviceByAddress(resolvedInfo.getInet4Address(), resolvedInfo.getPort());
@@ -159,7 +159,7 @@ public abstract class ZeroconfDevice<T> extends BaseDevice implements javax.jmdn
     @Override
     public void serviceResolved(javax.jmdns.ServiceEvent event) {
         String host = event.getName();
-        logger2.info("AP Service Resolved " + host);
+        LOG.info("AP Service Resolved " + host);
         registerService(event.getInfo());
     }
 

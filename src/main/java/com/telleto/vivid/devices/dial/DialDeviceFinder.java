@@ -68,13 +68,13 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
      * Queues an asynchronous describe of appUrl. The given uuid may be null, and port is passed
      * through unchanged.
      */
-    void addDevice2(String friendlyName, String uuid, String appUrl, int port) {
+    void addDevice(String friendlyName, String uuid, String appUrl, int port) {
         try {
             // a random UDN is only used for the identity; the task still gets the given uuid
             UDN udn = new UDN(uuid != null ? uuid : UUID.randomUUID().toString());
             // A malformed appUrl throws here and ends up in the Analytics handler below.
-            RemoteDeviceIdentity details = new RemoteDeviceIdentity(udn, port, new URL(appUrl), null, null);
-            RemoteDevice rd = new RemoteDevice(details);
+            RemoteDeviceIdentity identity = new RemoteDeviceIdentity(udn, port, new URL(appUrl), null, null);
+            RemoteDevice rd = new RemoteDevice(identity);
             // With no control point nothing is queued and the device is silently not added.
             if (this.getHost().getControlPoint() != null) {
 
@@ -174,7 +174,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
                         // The check only runs for a nonzero status, and the dialog appears only
                         // when GooglePlayServicesUtilLight.isUserRecoverableError rejects that status.
                         final int isAvailable = com.google.android.gms.common.GooglePlayServicesUtilLight.isGooglePlayServicesAvailable(context);
-                        if (isAvailable != 0) {
+                        if (isAvailable != com.google.android.gms.common.ConnectionResult.SUCCESS) {
                             if (!com.google.android.gms.common.GooglePlayServicesUtilLight.isUserRecoverableError(isAvailable))
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
@@ -201,7 +201,7 @@ public final class DialDeviceFinder extends BaseDevice implements DeviceListener
     public boolean addManual(String name, Inet4Address address, int port) {
         String url = buildUrl(address, port).toString() + "apps/";
         // A null uuid means a random UDN, and the port argument is replaced by 3000.
-        addDevice2(name, null, url, 3000);
+        addDevice(name, null, url, 3000);
         // This returns true before the asynchronous describe has run, so a failure later is not
         // reported to the caller.
         return true;
