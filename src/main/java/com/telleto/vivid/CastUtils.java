@@ -2,7 +2,6 @@ package com.telleto.vivid;
 
 import okhttp3.Response;
 import okhttp3.OkHttpClient;
-import okhttp3.RequestBody;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -103,22 +102,22 @@ public class CastUtils
 			return new org.jupnp.support.contentdirectory.DIDLParser.ItemHandler(item, descMetadata)
 			{
 				@Override
-				public void endElement(String uri, String s, String s2) throws org.xml.sax.SAXException
+				public void endElement(String uri, String localName, String qName) throws org.xml.sax.SAXException
 				{
 					// Runs after the base handler has finished the element. Caption elements in
 					// this namespace add a caption property built from the element text.
-					super.endElement(uri, s, s2);
+					super.endElement(uri, localName, qName);
 					if ("http://www.sec.co.kr/".equals(uri))
 					{
 						try
 						{
-							if ("CaptionInfoEx".equals(s))
+							if ("CaptionInfoEx".equals(localName))
 							{
 								List<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>> dlnaMeta = new ArrayList<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>>();
 								dlnaMeta.add(new org.jupnp.support.model.DIDLObject.Property.SEC.TYPE(new org.jupnp.support.model.DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
 								getInstance().addProperty(new org.jupnp.support.model.DIDLObject.Property.SEC.CAPTIONINFOEX(new URI(getCharacters()), dlnaMeta));
 							}
-							else if ("CaptionInfo".equals(s))
+							else if ("CaptionInfo".equals(localName))
 							{
 								List<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>> dlnaMeta = new ArrayList<org.jupnp.support.model.DIDLObject.Property<org.jupnp.support.model.DIDLAttribute>>();
 								dlnaMeta.add(new org.jupnp.support.model.DIDLObject.Property.SEC.TYPE(new org.jupnp.support.model.DIDLAttribute("http://www.sec.co.kr/", "sec", "srt")));
@@ -560,7 +559,7 @@ public class CastUtils
 		try
 		{
 			req = new okhttp3.Request.Builder().url(url);
-			req = req.method("HEAD", (RequestBody) null);
+			req = req.method("HEAD", null);
 			for (String key : headers.keySet())
 			{
 				String value = headers.get(key);
@@ -689,7 +688,7 @@ public class CastUtils
 					{
 						// With no icon, a bundled drawable is chosen by a substring match on the
 						// manufacturer.
-						String manufacturer = getManufacturer2(device);
+						String manufacturer = getManufacturer(device);
 						int resourceId = R.drawable.playto_tv;
 						if (manufacturer.contains("LG"))
 							resourceId = R.drawable.lg_icon;
@@ -749,7 +748,7 @@ public class CastUtils
 					return null;
 				}
 			}
-			else if (getManufacturer2(device).startsWith("LG"))
+			else if (getManufacturer(device).startsWith("LG"))
 			{
 				drawable = context.getDrawable(R.drawable.lg_icon);
 				if (view != null)
@@ -777,7 +776,7 @@ public class CastUtils
 		return stream.toByteArray();
 	}
 
-	static String getManufacturer2(org.jupnp.model.meta.Device device)
+	static String getManufacturer(org.jupnp.model.meta.Device device)
 	{
 		String manufacturer = "";
 		// Requires getDetails() to be non-null. With no manufacturer details the result is "".
@@ -936,7 +935,7 @@ public class CastUtils
 			return false;
 		int index = path.indexOf(".");
 		// A heuristic: an "http" or "www" prefix, any colon, or a "com" ending counts as a URL.
-		return true == path.startsWith("http") || path.contains(":") || path.startsWith("www") || path.endsWith("com") || index > path.length() - 2;
+		return path.startsWith("http") || path.contains(":") || path.startsWith("www") || path.endsWith("com") || index > path.length() - 2;
 	}
 
 	public static boolean isMediaFormat(String ext)
@@ -1059,7 +1058,7 @@ public class CastUtils
 		return org.apache.commons.lang3.StringUtils.isBlank(timeString) ? 0 : ModelUtil.fromTimeString(timeString);
 	}
 
-	public static String getItemUrl(org.jupnp.support.model.item.Item item)
+	public static String getThumbnailUrl(org.jupnp.support.model.item.Item item)
 	{
 		if (item == null)
 			return null;
@@ -1109,7 +1108,7 @@ public class CastUtils
 		metadataCache.put(didlObject, opts);
 	}
 
-	public static String getDescriptionValue(org.jupnp.support.model.DIDLObject item)
+	public static String getSubtitleUrl(org.jupnp.support.model.DIDLObject item)
 	{
 		try
 		{

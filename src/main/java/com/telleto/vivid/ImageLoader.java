@@ -181,7 +181,7 @@ public class ImageLoader implements ImageLoadRequest {
     }
 
 
-    @SuppressLint({"NewApi", "NewApi"})
+    @SuppressLint("NewApi")
     private void startLoad(String url, ImageView view) {
         if (url != null) {
             final boolean shouldStartLoad = shouldStartLoad(url, view);
@@ -338,13 +338,13 @@ public class ImageLoader implements ImageLoadRequest {
         public long skip(long n) throws IOException {
             long m = 0L;
             while (m < n) {
-                long _m = in.skip(n - m);
-                if (_m == 0L) {
+                long skipped = in.skip(n - m);
+                if (skipped == 0L) {
                     // skip() may return 0 before the end; read a byte to tell
                     if (read() < 0) break;
-                    _m = 1L;
+                    skipped = 1L;
                 }
-                m += _m;
+                m += skipped;
             }
             return m;
         }
@@ -527,8 +527,8 @@ public class ImageLoader implements ImageLoadRequest {
         }
 
         @Override
-        protected Object doInBackground(Object[] aobj) {
-            return downloadInBackground((String[]) aobj);
+        protected Object doInBackground(Object[] params) {
+            return downloadInBackground((String[]) params);
         }
 
         @Override

@@ -53,7 +53,7 @@ public class CastUtilsTest {
         }
         Item back = new CastUtils.DidlParser().parse(CastUtils.toDidlString(video)).getItems().get(0);
         assertEquals(URI.create(sub), ((MediaResource) back.getFirstResource()).getUri());
-        assertEquals(sub, CastUtils.getDescriptionValue(back));
+        assertEquals(sub, CastUtils.getSubtitleUrl(back));
         assertEquals(thumb, CastUtils.findResourceByType(back, new String[]{"audio", "image"}));
         assertNull(CastUtils.findResourceByType(back, new String[]{"audio"}));
     }

@@ -31,10 +31,10 @@ public class MediaPlayerActivity extends Activity {
         if (metadata != null) {
             try {
                 org.jupnp.support.model.item.Item item = new CastUtils.DidlParser().parse(metadata).getItems().get(0);
-                artworkUrl = CastUtils.getItemUrl(item);
+                artworkUrl = CastUtils.getThumbnailUrl(item);
                 // Headers recorded for the item with CastUtils.putMetadata, if any
                 headers = CastUtils.getMetadataJson(item);
-                subtitleUrl = CastUtils.getDescriptionValue(item);
+                subtitleUrl = CastUtils.getSubtitleUrl(item);
             } catch (Exception e) {
                 Analytics.logError("MediaPlayer", e);
             }

@@ -535,7 +535,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
                         });
                     android.support.v7.app.AlertDialog dialog = builder.create();
                     dialog.show();
-                    dialog.getButton(-2).setTextColor(
+                    dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setTextColor(
                         android.support.v4.content.ContextCompat.getColor(context, R.color.md_red_500));
                     dialog.getButton(DialogInterface.BUTTON_POSITIVE).setTextColor(
                         android.support.v4.content.ContextCompat.getColor(context, R.color.md_green_500));
@@ -643,7 +643,7 @@ public class BrowserView extends FrameLayout implements ViewTab {
                         public void run()
                         {
                             Snackbar bar = Snackbar.make(((PlaybackActivity) viewManager.getActivity()).getSnackbarView(),
-                                R.string.popup_blocked, 0);
+                                R.string.popup_blocked, Snackbar.LENGTH_LONG);
                             bar.setDuration(10 * 1000);
                             bar.setAction(R.string.allow, new OnClickListener() {
                                 @Override

@@ -76,7 +76,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     boolean statusVisible;
     int currentIndex;
 
-    String title;
+    String mimeType;
     String containerId;
     String format;
     String artworkUrl;
@@ -225,10 +225,10 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 }
             });
 
-            // The button fades out over 1.5 s and back in, repeating forever (-1), until the first
+            // The button fades out over 1.5 s and back in, repeating forever, until the first
             // tap clears it.
             highlightFade.setDuration(1500);
-            highlightFade.setRepeatCount(-1);
+            highlightFade.setRepeatCount(Animation.INFINITE);
             highlightFade.setRepeatMode(Animation.REVERSE);
             sendButton.startAnimation(highlightFade);
 
@@ -364,7 +364,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
     /**
      * Every argument is kept in fields, so later send, queue and error retry reuse the same media.
      */
-    public void playMedia(String mediaUrl, String title, String containerId, String sourceId,
+    public void playMedia(String mediaUrl, String mimeType, String containerId, String sourceId,
         String format, String artworkUrl, boolean forceTranscode, boolean localPlayback, boolean needsHls,
         boolean forceVideo, String headers, String subtitleUrl) {
         try {
@@ -376,7 +376,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             // Cleared so that onPrepared hides the loading view.
             statusVisible = false;
 
-            this.title = title;
+            this.mimeType = mimeType;
             this.containerId = containerId;
             this.sourceId = sourceId;
             this.format = format;
@@ -531,7 +531,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
             // With no container ID, the single current item is queued; otherwise the whole
             // container is queued.
             if (containerId == null || containerId.length() == 0)
-                container.addItem(mediaUrl, org.jupnp.util.MimeType.valueOf(title), sourceId, format);
+                container.addItem(mediaUrl, org.jupnp.util.MimeType.valueOf(mimeType), sourceId, format);
             else
                 container.addContainer(containerId);
 
@@ -565,7 +565,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 // The position in milliseconds becomes whole seconds. For example, 125400 ms is
                 // sent as 125.
                 boolean started = controller.playItem(getContext(), mediaUrl,
-                        org.jupnp.util.MimeType.valueOf(title), videoView.getCurrentPosition() / 1000,
+                        org.jupnp.util.MimeType.valueOf(mimeType), videoView.getCurrentPosition() / 1000,
                         sourceId, format, artworkUrl, forceTranscode, headers, videoView.getDuration(),
                         subtitleUrl);
                 
@@ -574,7 +574,7 @@ public class VideoPlayerView extends FrameLayout implements MediaPlayer.OnPrepar
                 else activity.finish();
             } else {
                 boolean started = controller.playContainer(getContext(), mediaUrl,
-                        org.jupnp.util.MimeType.valueOf(title), videoView.getCurrentPosition() / 1000, containerId);
+                        org.jupnp.util.MimeType.valueOf(mimeType), videoView.getCurrentPosition() / 1000, containerId);
 
                 if (started) showPlayerUi();
                 else activity.finish();
